@@ -39,12 +39,12 @@ class AdditionalAuthParams extends JsonHandlerBase implements HasFromJson, HasTo
         // Every grant type is checked in enum order, so the output object holds one nested object
         // per type that has parameters, keyed by its XML name.
         for (GrantType grantType : GrantType.values()) {
-            Collection<? extends Map.Entry<String, String>> params = getClient().getAdditionalAuthParams(grantType);
+            Collection<? extends Map.Entry<? extends String, ? extends String>> params = getClient().getAdditionalAuthParams(grantType);
             // Types with no parameters are left out entirely rather than written as empty objects,
             // so an empty client writes just "{}".
             if (!CollectionUtil.isEmpty(params)) {
                 json.name(grantType.toXml()).startObject();
-                for (Map.Entry<String, String> param : params) {
+                for (Map.Entry<? extends String, ? extends String> param : params) {
                     json.name(param.getKey());
                     // A null parameter value is written as JSON null so it reads back as a null
                     // value through nullValue.

@@ -2100,8 +2100,9 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>>
 			final String proof;
 			try {
 				// The first proof carries no explicit nonce. newDPoPProofJWT then reuses any nonce
-				// stored earlier for this client.
-				proof = newDPoPProofJWT( overrideClientId, HttpUtil.HttpMethod.POST, tokenUrl, null );
+				// stored earlier for this client, resolved as issueRequest resolves it.
+				proof = newDPoPProofJWT( StringUtil.isDefined( overrideClientId ) ? overrideClientId : getDefaultClientId(),
+						HttpUtil.HttpMethod.POST, tokenUrl, null );
 			} catch ( final KeyManagementException e ) {
 				
 				throw new IOException( "Unable to create DPoP proof JWT.", e );
@@ -3681,7 +3682,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>>
 					final JWSHeader hdr = GenericJWSFactory.getInstance().getHeaderFactory().newInstance( parts[ 0 ] );
 					final String alg = hdr.getAlgorithm();
 					
-					if ( JWA.isSignatureAlgorithm( alg ) ) {
+					if ( JWA.isSignatureAlgorithm( alg ) && ! JWA.isMacAlgorithm( alg ) ) {
 						PublicKey key = null;
 						
 						// Key lookup tries kid, then the SHA-1 thumbprint, then the SHA-256

@@ -222,7 +222,8 @@ public abstract class OAuth2ClientJwtBase<M extends OAuth2ProviderMetadataBase<M
      */
     
     protected OAuth2ClientJwtBase(String clientId, String issuer, HasClientSecrets credentials, CommonLogger logger) {
-    	super(clientId, issuer, credentials, logger);
+    	// Without an issuer the client identifier names the provider issuer, as documented above.
+    	super(null != issuer ? issuer : clientId, null != issuer ? clientId : null, credentials, logger);
     	// The setters apply defaults: nulls clear algorithms, -1 gives default lifetimes, and null
     	// gives the AUTH client identifier type.
     	setJwtSignatureAlgorithms(null, null, null);
@@ -989,13 +990,13 @@ public abstract class OAuth2ClientJwtBase<M extends OAuth2ProviderMetadataBase<M
 	    	// never falls back to the client secret.
 	    	if (jwKey == null && algType != JwaAlgType.ASYMMETRIC) {
 	    		// Either we explicitly want an HMAC, or asymmetric didn't work and symmetric is allowed
-	    		Iterable<String> candidates = null;
+	    		Iterable<? extends String> candidates = null;
 	    		alg = getJwtHmacAlgorithm();
 	    		// A configured HMAC algorithm narrows the candidates to that one algorithm;
 	    		// otherwise every symmetric algorithm the selector supports is tried in its order.
 	    		if (alg != null) candidates = Collections.singleton(alg);
 	    		else             candidates = selector.getSupportedSymmetricAlgs();
-	    		Iterator<String> algs = candidates.iterator();
+	    		Iterator<? extends String> algs = candidates.iterator();
 	    		while (jwKey == null && algs.hasNext()) {
 	    			alg = algs.next();
 	    			jwKey = getClientCredentials().getClientSecretKey(clientId, alg);
@@ -1368,11 +1369,11 @@ public abstract class OAuth2ClientJwtBase<M extends OAuth2ProviderMetadataBase<M
 	    			}
 	    			else {
 	    				// Symmetric CEK and direct encryption.
-	    				Iterable<String> candidates = null;
+	    				Iterable<? extends String> candidates = null;
 	    				if (ceAlg != null) candidates = Collections.singleton(ceAlg);
 	    				else               candidates = ceSelector.getSupportedSymmetricAlgs();
 	    				String clientAlg = null;
-	    				Iterator<String> algs = candidates.iterator();
+	    				Iterator<? extends String> algs = candidates.iterator();
 	    				while ((keyWrapKey == null) && algs.hasNext()) {
 	    					clientAlg = algs.next();
 		    				keyWrapKey = getClientCredentials().getClientSecretKey(clientId, clientAlg);
@@ -1446,7 +1447,7 @@ public abstract class OAuth2ClientJwtBase<M extends OAuth2ProviderMetadataBase<M
 	    	// configured, mirroring the RSA and EC rules above.
 	    	if ((keyWrapKey == null) && (getSymmetricKeyWrappingAlgorithm() == null)) {
 	    		// Client-algorithm selector, client secret
-	    		Iterator<String> algs = kmSelector.getSupportedSymmetricAlgs().iterator();
+	    		Iterator<? extends String> algs = kmSelector.getSupportedSymmetricAlgs().iterator();
 	    		while ((keyWrapKey == null) && algs.hasNext()) {
 	    			keyAlg = algs.next();
 	    			keyWrapKey = getClientCredentials().getClientSecretKey(clientId, keyAlg);

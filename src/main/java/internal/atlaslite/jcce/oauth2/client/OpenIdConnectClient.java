@@ -65,8 +65,8 @@ public class OpenIdConnectClient
      */
     public OpenIdConnectClient( String clientId )
     {
-        // Passes null for redirect URI, secrets and logger. Without client secrets, symmetric keys
-        // can be found only through the provider key set.
+        // Passes null for issuer, secrets and logger, so the identifier also names the issuer.
+        // Without client secrets, symmetric keys can be found only through the provider key set.
         this( clientId, null, null, null );
     }
 
@@ -85,27 +85,27 @@ public class OpenIdConnectClient
      * Creates a new instance.
      *
      * @param clientId     The client's identifier.
-     * @param redirectUri  The client's redirect URI.
+     * @param issuer       The provider's issuer identifier.
      * @param creds        The client's secrets.
      */
-    public OpenIdConnectClient( String clientId, String redirectUri, HasClientSecrets creds )
+    public OpenIdConnectClient( String clientId, String issuer, HasClientSecrets creds )
     {
-        this( clientId, redirectUri, creds, null );
+        this( clientId, issuer, creds, null );
     }
 
     /**
      * Creates a new instance.
      *
      * @param clientId     The client's identifier.
-     * @param redirectUri  The client's redirect URI.
+     * @param issuer       The provider's issuer identifier.
      * @param creds        The client's secrets.
      * @param logger       The logger to use, or {@code null} if no logging is to be used.
      */
-    public OpenIdConnectClient( String clientId, String redirectUri, HasClientSecrets creds, CommonLogger logger )
+    public OpenIdConnectClient( String clientId, String issuer, HasClientSecrets creds, CommonLogger logger )
     {
         // The superclass must be set up first, because the token factory below is used together
         // with the key and algorithm selectors it supplies.
-        super( clientId, redirectUri, creds, logger );
+        super( clientId, issuer, creds, logger );
         m_idTokenFactory = StandardIdTokenFactory.getNewInstance();
     }
 
@@ -680,11 +680,11 @@ public class OpenIdConnectClient
         String subjectValue = ((OpenIdConnectClaims)parsedToken.getClaims()).getSubject();
         // When no claims are requested, an initial size of 16 is used. Otherwise the map is sized
         // to the number of requested names.
-        Map<String,Collection<String>> claims =
+        Map<String,Collection<? extends String>> claims =
           new HashMap<>( CollectionUtil.getHashInitialCapacity(requestedClaims != null ? requestedClaims.size() : 16) );
         // The returned collection lists names that must still be read from the provider. It is
         // merged with further claims below and then sent to the userinfo endpoint.
-        Collection<String> attrsToReadFromProvider = getAttrsFromToken(claims, (JWT)parsedToken, requestedClaims);
+        Collection<? extends String> attrsToReadFromProvider = getAttrsFromToken(claims, (JWT)parsedToken, requestedClaims);
 
         // Token-based lookup is skipped when every requested claim was already found in the ID
         // token. With no requested claims, "all claims" can never be complete, so lookup always
@@ -719,7 +719,7 @@ public class OpenIdConnectClient
                         requestedAttrs = new HashSet<>( requestedClaims );
                         requestedAttrs.removeAll( claims.keySet() );
                     }
-                    Collection<String> accessJwtClaims = getAttrsFromToken( claims, accessJwt, requestedAttrs );
+                    Collection<? extends String> accessJwtClaims = getAttrsFromToken( claims, accessJwt, requestedAttrs );
                     if( !CollectionUtil.isEmpty(accessJwtClaims) )
                     {
                         if( !CollectionUtil.isEmpty(attrsToReadFromProvider) )
@@ -855,7 +855,7 @@ public class OpenIdConnectClient
         req.setLogMessageBuilder( logMsgBuilder );
         req.setLogIndentLevel( indentLevel + 1 );
 
-        Map<String,Collection<String>> claims = ((UserInfoResponse)req.issue()).getClaims();
+        Map<? extends String,? extends Collection<? extends String>> claims = ((UserInfoResponse)req.issue()).getClaims();
 
         // The returned "sub" claim must match the expected subject, if one is given.
         if( StringUtil.isDefined(expecSubject) )
