@@ -129,7 +129,6 @@ public class JsonRequest<T, E extends HttpException>
         conn.setRequestProperty("Content-Type", MediaType.APPLICATION_FORM_URLENCODED.toString());
       }
       conn.setDoOutput(true);
-      conn.setFixedLengthStreamingMode(body.length);
       try (OutputStream out = conn.getOutputStream())
       {
         out.write(body);
