@@ -2397,7 +2397,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>>
 					@Override
 					public void addParameters( final FormUrlEncodedContentWriter writer )
 					{
-						writer.addValue( "refresh_token", refreshToken );
+						writer.addSensitiveValue( "refresh_token", refreshToken );
 						// An empty or null scope is left out, so the provider reuses the scope
 						// already granted to the refresh token.
 						if ( ! CollectionUtil.isEmpty( scope ) )
@@ -3254,7 +3254,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>>
 			OAuth2ErrorException
 	{
 		final FormUrlEncodedContentWriter writer = new FormUrlEncodedContentWriter();
-		writer.addValue( "token", token );
+		writer.addSensitiveValue( "token", token );
 		
 		if ( StringUtil.isDefined( tokenTypeHint ) ) {
 			
@@ -3551,7 +3551,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>>
 			OAuth2ErrorException
 	{
 		final FormUrlEncodedContentWriter writer = new FormUrlEncodedContentWriter();
-		writer.addValue( "token", token );
+		writer.addSensitiveValue( "token", token );
 		
 		if ( StringUtil.isDefined( tokenTypeHint ) ) {
 			

@@ -107,6 +107,20 @@ public class OpenIdConnectClient
         // with the key and algorithm selectors it supplies.
         super( clientId, issuer, creds, logger );
         m_idTokenFactory = StandardIdTokenFactory.getNewInstance();
+        m_idTokenFactory.setMaxClockSkew( getJwtFactory().getMaxClockSkew() );
+    }
+
+
+    /**
+     * Also hands the resolved skew to the ID token factory, which the base constructor's call
+     * cannot reach because the factory is made afterwards.
+     */
+    @Override
+    public void setMaxClockSkew( long maxClockSkew )
+    {
+        super.setMaxClockSkew( maxClockSkew );
+        if( m_idTokenFactory != null )
+            m_idTokenFactory.setMaxClockSkew( getJwtFactory().getMaxClockSkew() );
     }
 
 
