@@ -332,9 +332,9 @@ public abstract class SignedJWTFactory<J extends SignedJWT<C>, C extends JWTClai
         throw new JWValidationException("The DPoP proof's key does not match the token's cnf.jkt");
       }
       final String ath = proofClaims.getStringValue("ath");
-      if ((null != ath) && !ath.equals(Base64Url.encode(sha256(token))))
+      if (!Base64Url.encode(sha256(token)).equals(ath))
       {
-        throw new JWValidationException("The DPoP proof's ath does not match the token");
+        throw new JWValidationException("The DPoP proof's ath is missing or does not match the token");
       }
     }
     catch (final JSONParseException | IllegalArgumentException e)

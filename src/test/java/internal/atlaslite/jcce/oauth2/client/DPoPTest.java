@@ -1,0 +1,132 @@
+package internal.atlaslite.jcce.oauth2.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import internal.atlaslite.jcce.jw.JWValidationException;
+import internal.atlaslite.jcce.jwk.JWKey;
+import internal.atlaslite.jcce.jwt.HasHttpRequestData;
+import internal.atlaslite.jcce.logging.CommonLogger;
+import internal.atlaslite.jcce.oauth2.rfc9449.StandardDPoPTokenFactory;
+import internal.atlaslite.jcce.util.HttpUtil;
+import java.security.PrivateKey;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J15: DPoP-bound token requests, the provider's use_dpop_nonce round and the kept nonce; and the
+ * DPoP proof a bound access token needs when getAttrs is given the request (RFC 9449 section 7).
+ */
+public class DPoPTest
+{
+  private final StringBuilder m_log = new StringBuilder();
+  private final HasAdditionalParameters m_dpop = new HasAdditionalParameters()
+  {
+    @Override
+    public boolean isUseDPoP()
+    {
+      return true;
+    }
+  };
+
+
+  /**
+   * A resource request carrying a DPoP header.
+   */
+  record Request(String getMethod, String getUrl, String dpop) implements HasHttpRequestData
+  {
+    @Override
+    public String getHeader(final String name)
+    {
+      return "DPoP".equals(name) ? dpop : null;
+    }
+  }
+
+
+  private OpenIdConnectClient client(final String clientId)
+           throws Exception
+  {
+    final OpenIdConnectClient client = new OpenIdConnectClient(clientId, ProviderFixture.issuer(), ProviderFixture.secrets(),
+      new CommonLogger()
+      {
+        @Override
+        public boolean isLoggable(final Level level)
+        {
+          return true;
+        }
+
+
+        @Override
+        public void log(final Level level, final String message)
+        {
+          m_log.append(message).append('\n');
+        }
+      });
+    client.setClientAuthType(ClientAuthType.BASIC);
+    return client;
+  }
+
+
+  /**
+   * Runs a password grant with DPoP and returns the token type and the number of token requests sent.
+   */
+  private List<Object> grant(final OpenIdConnectClient client, final HasAdditionalParameters params)
+           throws Exception
+  {
+    m_log.setLength(0);
+    final String type = client.resourceOwnerCredentialsGrant("alice", "alice-password", null, params).getTokenType();
+    return List.of(type, m_log.toString().split("POST ", -1).length - 1);
+  }
+
+
+  @Test
+  void nonceIsAnsweredOnceThenReused()
+           throws Exception
+  {
+    for (final String clientId : List.of("secret-client", "dpop-client"))
+    {
+      final OpenIdConnectClient client = client(clientId);
+      assertEquals(List.of("DPoP", 2), grant(client, m_dpop), clientId);
+      assertNotNull(client.getDPoPNonce(clientId));
+      assertEquals(List.of("DPoP", 1), grant(client, m_dpop), clientId);
+    }
+  }
+
+
+  @Test
+  void requestWithoutProofIsRetriedWithEcProof()
+           throws Exception
+  {
+    final OpenIdConnectClient client = client("dpop-client");
+    client.setDefaultDPoPAlg("ES256");
+    assertEquals(List.of("DPoP", 2), grant(client, null));
+  }
+
+
+  @Test
+  void boundTokenNeedsMatchingProof()
+           throws Exception
+  {
+    final OpenIdConnectClient client = client("secret-client");
+    final String token = client.resourceOwnerCredentialsGrant("alice", "alice-password", null, m_dpop).getAccessToken();
+    final JWKey key = ProviderFixture.find("key-client", "RS256");
+    final String url = "https://rs.example/api";
+    final List<String> proofs = new ArrayList<>();
+    for (final String accessToken : new String[] {token, null})
+    {
+      proofs.add(StandardDPoPTokenFactory.getInstance().newInstance(HttpUtil.HttpMethod.GET, url, "RS256",
+        (PrivateKey) key.getKey(), key.getPublicKey(), accessToken, null).getCompactSerialization());
+    }
+    final var attrs = client.getAttrs(token, List.of("client_id"), new Request("GET", url, proofs.get(0)));
+    assertEquals(List.of("secret-client"), List.copyOf(attrs.get("client_id")));
+    for (final Request bad : List.of(new Request("GET", url, null), new Request("GET", url, proofs.get(1)),
+      new Request("POST", url, proofs.get(0)), new Request("GET", url + "/other", proofs.get(0))))
+    {
+      assertThrows(JWValidationException.class, () -> client.getAttrs(token, List.of("client_id"), bad));
+    }
+  }
+
+}

@@ -1,0 +1,73 @@
+package internal.atlaslite.jcce.oauth2.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import internal.atlaslite.jcce.logging.CommonLogger;
+import java.util.List;
+import java.util.logging.Level;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J18 and J20: the provider's errors as OAuth2ErrorException, and request logs without tokens.
+ */
+public class ErrorsAndLoggingTest
+{
+  private static List<Object> error(final String clientId, final HasClientSecrets secrets, final String password)
+           throws Exception
+  {
+    final OAuth2Client client = new OAuth2Client(clientId, ProviderFixture.issuer(), secrets);
+    final OAuth2ErrorException e = assertThrows(OAuth2ErrorException.class,
+      () -> client.resourceOwnerCredentialsGrant("alice", password));
+    return List.of(e.getHttpStatus(), e.getError(), e.getErrorDescription());
+  }
+
+
+  @Test
+  void providerErrorsAreParsed()
+           throws Exception
+  {
+    assertEquals(List.of(400, "invalid_grant", "bad user name or password"),
+      error("secret-client", ProviderFixture.secrets(), "wrong"));
+    assertEquals(List.of(401, "invalid_client"),
+      error("secret-client", id -> "wrong".toCharArray(), "alice-password").subList(0, 2));
+    assertEquals(List.of(400, "unauthorized_client", "password is not allowed for public-client"),
+      error("public-client", ProviderFixture.secrets(), "alice-password"));
+  }
+
+
+  @Test
+  void logsHoldRequestsButNoTokens()
+           throws Exception
+  {
+    final StringBuilder log = new StringBuilder();
+    final OpenIdConnectClient client = new OpenIdConnectClient("secret-client", ProviderFixture.issuer(), ProviderFixture.secrets(),
+      new CommonLogger()
+      {
+        @Override
+        public boolean isLoggable(final Level level)
+        {
+          return level.intValue() >= Level.FINEST.intValue();
+        }
+
+
+        @Override
+        public void log(final Level level, final String message)
+        {
+          log.append(level).append(": ").append(message).append('\n');
+        }
+      });
+    final var tokens = UserClaimsTest.alice(client);
+    client.getClaims(tokens.getIdToken(), tokens.getAccessToken(), List.of("email"));
+    final String text = log.toString();
+    assertTrue(text.contains("FINER: POST " + client.getProviderMd().getTokenEndpoint()), text);
+    assertTrue(text.contains("Response: 200") && text.contains("FINEST: ") && text.contains("Response content: "), text);
+    for (final String secret : List.of(tokens.getAccessToken(), tokens.getRefreshToken(), tokens.getIdToken(), "alice@", "Springfield", "admins"))
+    {
+      assertFalse(text.contains(secret), text);
+    }
+  }
+
+}
