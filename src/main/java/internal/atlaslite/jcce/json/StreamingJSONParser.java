@@ -277,7 +277,8 @@ final class StreamingJSONParser
     int v = 0;
     for (int i = 0; i < 4; ++i)
     {
-      final int d = Character.digit(read(), 16);
+      final int c = read();
+      final int d = c < 0x80 ? Character.digit(c, 16) : -1;
       if (d < 0)
       {
         throw error("invalid \\u escape");
