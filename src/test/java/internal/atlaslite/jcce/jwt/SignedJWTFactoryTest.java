@@ -150,15 +150,15 @@ class SignedJWTFactoryTest
     final String jkt = new ECKey.Builder(Curve.P_256, (ECPublicKey) EC.getPublic()).build().computeThumbprint().toString();
     final String token = sign("RS256", RSA.getPrivate(), "sub", "alice", "cnf", Map.of("jkt", jkt));
     final String url = "https://rs.example/api";
-    final String proof = proof(EC, url + "?x=1#f", null);
+    final String proof = proof(EC, url + "?x=1#f", token);
     final Map<String,Object> claims = JWSObject.parse(proof).getPayload().toJSONObject();
     assertEquals(url + " n-1", claims.get("htu") + " " + claims.get("nonce"));
     assertEquals(url, JWSObject.parse(proof(EC, url + "#f", null)).getPayload().toJSONObject().get("htu"));
     assertEquals("alice", sub(token, null, null, null, PUB, new Request("POST", "https://RS.example:443/api?y=2", proof)));
     assertEquals("alice", sub(token, null, null, null, PUB, null));
-    assertEquals("alice", sub(token, null, null, null, PUB, new Request("POST", url, proof(EC, url, token))));
     for (Request wrong : new Request[] { new Request("GET", url, proof), new Request("POST", url + "/other", proof),
-                                         new Request("POST", url, proof(EC2, url, null)),
+                                         new Request("POST", url, proof(EC2, url, token)),
+                                         new Request("POST", url, proof(EC, url, null)),
                                          new Request("POST", url, proof(EC, url, "x")),
                                          new Request("POST", url, null) })
     {
