@@ -210,17 +210,6 @@ public abstract class JOSEHeader
   
   
   /**
-   * Returns all parameters.
-   *
-   * @return  An unmodifiable view of the parameters in insertion order.
-   */
-  public Map<String,Object> getValues()
-  {
-    return Collections.unmodifiableMap(m_values);
-  }
-  
-  
-  /**
    * Returns the "x5t" parameter decoded.
    *
    * @return  The SHA-1 certificate thumbprint, or {@code null} if absent or not base64url.

@@ -60,17 +60,6 @@ public abstract class SignedJWTFactory<J extends SignedJWT<C>, C extends JWTClai
   
   
   /**
-   * Returns the factory of the tokens' claim sets.
-   *
-   * @return the claims factory
-   */
-  protected AbstractJWTClaimsFactory<C> getClaimsFactory()
-  {
-    return m_claimsFactory;
-  }
-  
-  
-  /**
    * Sets the clock skew allowed when checking the time claims.
    *
    * @param millis the skew in milliseconds; a negative value counts as 0

@@ -90,28 +90,6 @@ public final class MediaType
 
 
   /**
-   * Returns the top-level type, e.g. "application".
-   *
-   * @return the type
-   */
-  public String getType()
-  {
-    return m_type;
-  }
-
-
-  /**
-   * Returns the subtype, e.g. "json".
-   *
-   * @return the subtype
-   */
-  public String getSubtype()
-  {
-    return m_subtype;
-  }
-
-
-  /**
    * Returns the charset parameter.
    *
    * @return the charset, or null when absent or unknown
