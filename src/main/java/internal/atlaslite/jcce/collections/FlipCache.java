@@ -3,12 +3,10 @@ package internal.atlaslite.jcce.collections;
 import internal.atlaslite.jcce.interfaces.base.HasIsExpired;
 import internal.atlaslite.jcce.logging.CommonLogger;
 
-import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
@@ -42,8 +40,8 @@ public class FlipCache<K, V extends HasIsExpired>
    * @param itemExpiryPeriod the period at which the executor runs {@link #cleanup()}
    * @param expiryUnit the unit of the period
    * @param executor runs {@link #cleanup()} at the period when not null (and the period is
-   *                 positive); the task ends when the cache is garbage collected
-   * @param logger logs cleanups and cleanup failures, may be null
+   *                 positive)
+   * @param logger logs cleanups, may be null
    */
   public FlipCache(final int initMaxItemCount, final int maxItemCount, final long itemExpiryPeriod,
                    final TimeUnit expiryUnit, final ScheduledExecutorService executor,
@@ -61,10 +59,8 @@ public class FlipCache<K, V extends HasIsExpired>
     m_previous = newGeneration();
     if (executor != null && itemExpiryPeriod > 0)
     {
-      final CleanupTask task = new CleanupTask(this);
-      task.m_future = executor.scheduleWithFixedDelay(task, itemExpiryPeriod, itemExpiryPeriod,
-                                                      expiryUnit == null
-                                                      ? TimeUnit.MILLISECONDS : expiryUnit);
+      executor.scheduleWithFixedDelay(this::cleanup, itemExpiryPeriod, itemExpiryPeriod,
+                                      expiryUnit == null ? TimeUnit.MILLISECONDS : expiryUnit);
     }
   }
 
@@ -212,50 +208,5 @@ public class FlipCache<K, V extends HasIsExpired>
   private static <K, V extends HasIsExpired> void removeExpired(final Map<K, V> map)
   {
     map.values().removeIf(value -> value == null || value.isExpired());
-  }
-
-
-  /**
-   * Scheduled cleanup that holds the cache weakly and cancels itself once the cache is gone.
-   */
-  private static final class CleanupTask
-           implements Runnable
-  {
-    private final WeakReference<FlipCache<?, ?>> m_cache;
-    private volatile ScheduledFuture<?> m_future;
-
-
-    private CleanupTask(final FlipCache<?, ?> cache)
-    {
-      m_cache = new WeakReference<>(cache);
-    }
-
-
-    @Override
-    public void run()
-    {
-      final FlipCache<?, ?> cache = m_cache.get();
-      if (cache == null)
-      {
-        final ScheduledFuture<?> future = m_future;
-        if (future != null)
-        {
-          future.cancel(false);
-        }
-        return;
-      }
-      try
-      {
-        cache.cleanup();
-      }
-      catch (final RuntimeException e)
-      {
-        // an exception would end the schedule, so it is logged and the schedule goes on
-        if (cache.m_logger != null && cache.m_logger.isLoggable(Level.WARNING))
-        {
-          cache.m_logger.log(Level.WARNING, "Cache cleanup failed: " + e);
-        }
-      }
-    }
   }
 }

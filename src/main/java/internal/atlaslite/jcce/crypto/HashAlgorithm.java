@@ -7,14 +7,8 @@ public enum HashAlgorithm
 {
   /** No hashing. */
   NONE(null),
-  /** SHA-1. */
-  SHA1("SHA-1"),
   /** SHA-256. */
-  SHA256("SHA-256"),
-  /** SHA-384. */
-  SHA384("SHA-384"),
-  /** SHA-512. */
-  SHA512("SHA-512");
+  SHA256("SHA-256");
 
   private final String m_jcaName;
 

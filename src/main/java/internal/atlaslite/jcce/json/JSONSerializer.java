@@ -190,7 +190,7 @@ public class JSONSerializer
    *
    * @param value the value
    * @throws IOException if writing fails
-   * @throws IllegalArgumentException for any other kind of value or a non-finite number
+   * @throws IllegalArgumentException for any other kind of value
    */
   public void writeValue(final Object value)
          throws IOException
@@ -209,11 +209,6 @@ public class JSONSerializer
     }
     else if (value instanceof Number)
     {
-      if ((value instanceof Double && !Double.isFinite((Double) value)) ||
-          (value instanceof Float && !Float.isFinite((Float) value)))
-      {
-        throw new IllegalArgumentException("Not a JSON number: " + value);
-      }
       numberValue(value.toString());
     }
     else if (value instanceof Map)

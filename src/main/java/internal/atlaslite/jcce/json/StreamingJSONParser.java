@@ -14,10 +14,6 @@ final class StreamingJSONParser
       implements JSONParser
 {
 
-  /**
-   * Deeper nesting is refused, which bounds the recursion.
-   */
-  private static final int MAX_DEPTH = 512;
   private static final int NONE = -2;
 
   private final Reader m_reader;
@@ -58,13 +54,7 @@ final class StreamingJSONParser
   {
     try
     {
-      int c = read();
-      // A leading byte order mark is skipped (RFC 8259 section 8.1 allows ignoring it).
-      if (c == '\uFEFF')
-      {
-        c = read();
-      }
-      value(skipWhitespace(c), 0);
+      value(skipWhitespace(read()));
       if (skipWhitespace(read()) != -1)
       {
         throw error("unexpected content after the JSON value");
@@ -84,17 +74,17 @@ final class StreamingJSONParser
   /**
    * Parses one value whose first character is c.
    */
-  private void value(final int c, final int depth)
+  private void value(final int c)
           throws IOException, JSONParseException
   {
     switch (c)
     {
       case '{' :
-        object(depth + 1);
+        object();
         break;
 
       case '[' :
-        array(depth + 1);
+        array();
         break;
 
       case '"' :
@@ -129,10 +119,9 @@ final class StreamingJSONParser
   }
 
 
-  private void object(final int depth)
+  private void object()
           throws IOException, JSONParseException
   {
-    checkDepth(depth);
     m_handler.startObject();
     int c = skipWhitespace(read());
     if (c != '}')
@@ -148,7 +137,7 @@ final class StreamingJSONParser
         {
           throw error("expected ':'");
         }
-        value(skipWhitespace(read()), depth);
+        value(skipWhitespace(read()));
         c = skipWhitespace(read());
         if (c == '}')
         {
@@ -165,17 +154,16 @@ final class StreamingJSONParser
   }
 
 
-  private void array(final int depth)
+  private void array()
           throws IOException, JSONParseException
   {
-    checkDepth(depth);
     m_handler.startArray();
     int c = skipWhitespace(read());
     if (c != ']')
     {
       while (true)
       {
-        value(c, depth);
+        value(c);
         c = skipWhitespace(read());
         if (c == ']')
         {
@@ -189,16 +177,6 @@ final class StreamingJSONParser
       }
     }
     m_handler.endArray();
-  }
-
-
-  private void checkDepth(final int depth)
-          throws JSONParseException
-  {
-    if (depth > MAX_DEPTH)
-    {
-      throw error("nesting deeper than " + MAX_DEPTH);
-    }
   }
 
 

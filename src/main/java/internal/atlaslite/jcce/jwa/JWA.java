@@ -260,8 +260,7 @@ public final class JWA
    * RS*, PS*, RSA1_5 and RSA-OAEP*; an EC key on P-256, P-384 or P-521 as ES256, ES384, ES512
    * require and on any of them for ECDH-ES*; a secret key of at least the hash size for HS*, of
    * exactly the AES key size for A*KW and A*GCMKW, of exactly the CEK size for an "enc" value,
-   * of one of the CEK sizes for "dir", and any non-empty secret key for PBES2-*. Public, private
-   * and secret keys are accepted alike.
+   * and any non-empty secret key for PBES2-*. Public, private and secret keys are accepted alike.
    *
    * @param alg  The algorithm name; may be {@code null}.
    * @param key  The key; may be {@code null}.
@@ -301,8 +300,6 @@ public final class JWA
       return length >= SECRET_KEY_BYTES.get(alg);
     if (alg.startsWith("PBES2-") && isKeyManagementAlgorithm(alg))
       return true;
-    if ("dir".equals(alg))
-      return (length == 16) || (length == 24) || (length == 32) || (length == 48) || (length == 64);
     
     final Integer required = SECRET_KEY_BYTES.get(alg);
     return (required != null) && (length == required);
@@ -311,11 +308,7 @@ public final class JWA
   
   private static boolean isRSAKey(final Key key)
   {
-    if (key instanceof RSAKey)
-      return ((RSAKey) key).getModulus().bitLength() >= MIN_RSA_BITS;
-    
-    // A key held in a token or HSM may not expose its modulus; its algorithm name is all there is.
-    return "RSA".equalsIgnoreCase(key.getAlgorithm()) && !(key instanceof SecretKey);
+    return (key instanceof RSAKey) && (((RSAKey) key).getModulus().bitLength() >= MIN_RSA_BITS);
   }
   
   

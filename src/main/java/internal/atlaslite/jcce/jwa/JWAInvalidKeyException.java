@@ -22,16 +22,4 @@ public class JWAInvalidKeyException
     super(msg);
   }
   
-  
-  /**
-   * Creates the exception with a message and a cause.
-   *
-   * @param msg    The detail message.
-   * @param cause  The underlying cause.
-   */
-  public JWAInvalidKeyException(final String msg, final Throwable cause)
-  {
-    super(msg, cause);
-  }
-  
 }

@@ -58,11 +58,6 @@ public class GenericJWE
   
   private static final int GCMKW_IV_BYTES = 12;
   
-  /**
-   * The header parameters that key management writes anew on each serialization.
-   */
-  private static final String[] KEY_MANAGEMENT_PARAMS = { "epk", "iv", "tag", "p2s", "p2c" };
-  
   private static final SecureRandom RANDOM = new SecureRandom();
   
   private final JWEHeader m_header = new JWEHeader();
@@ -156,15 +151,11 @@ public class GenericJWE
       throw new JWValidationException("Unsupported JWE content encryption algorithm: " + enc);
     if (m_payload == null)
       throw new JWValidationException("JWE has no payload");
-    if (m_header.getValue("zip") != null)
-      throw new JWValidationException("JWE compression is not supported");
     if (m_cek != null && !JWA.isKeyFor(enc, m_cek))
       throw new JWAInvalidKeyException("The content encryption key does not fit " + enc);
     
     m_header.setAlgorithm(alg);
     m_header.setEncryptionAlgorithm(enc);
-    for (final String name : KEY_MANAGEMENT_PARAMS)
-      m_header.setValue(name, null);
     
     try
     {

@@ -65,17 +65,6 @@ public class JWEHeader
   
   
   /**
-   * Returns the "cty" parameter.
-   *
-   * @return  The content type, or {@code null} if absent.
-   */
-  public String getContentType()
-  {
-    return getStringValue(CTY);
-  }
-  
-  
-  /**
    * Sets the "cty" parameter. As RFC 7515 section 4.1.10 recommends, an "application/" prefix is
    * left out when no other '/' follows; a JWT payload is written as "JWT" (RFC 7519 section 5.2).
    *

@@ -1,7 +1,5 @@
 package internal.atlaslite.jcce.jwk;
 
-import internal.atlaslite.jcce.json.JSONParseException;
-import internal.atlaslite.jcce.json.JSONValueHandler;
 import internal.atlaslite.jcce.jw.JWValidationException;
 import internal.atlaslite.jcce.jws.Base64Url;
 
@@ -17,14 +15,10 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
@@ -43,25 +37,14 @@ import com.nimbusds.jose.jwk.RSAKey;
 public class JWKey
 {
   
-  /**
-   * JWK members that carry private or secret key material (RFC 7518 section 6).
-   */
-  private static final Set<String> PRIVATE_MEMBERS = new HashSet<>(Arrays.asList("d", "p", "q", "dp", "dq", "qi", "oth", "k"));
-  
   private final Key m_key;
   private final PublicKey m_publicKey;
-  private final String m_keyType;
   private final String m_kid;
   private final String m_use;
   private final Collection<String> m_keyOps;
   private final List<X509Certificate> m_certChain;
   private final byte[] m_x5t;
   private final byte[] m_x5tS256;
-  
-  /**
-   * The JWK as read, or {@code null} when the key was given as a JCA key.
-   */
-  private final Map<String,Object> m_json;
   
   /**
    * Nimbus' view of the key for thumbprints and public JSON; {@code null} if it cannot be made.
@@ -84,30 +67,25 @@ public class JWKey
     
     PublicKey publicKey = null;
     JWK jwk = null;
-    String keyType = null;
     try
     {
       if (key instanceof SecretKey)
       {
-        keyType = "oct";
         jwk = new OctetSequenceKey.Builder((SecretKey) key).build();
       }
       else if (key instanceof RSAPublicKey)
       {
-        keyType = "RSA";
         publicKey = (PublicKey) key;
         jwk = new RSAKey.Builder((RSAPublicKey) key).build();
       }
       else if (key instanceof RSAPrivateCrtKey)
       {
-        keyType = "RSA";
         final RSAPrivateCrtKey crt = (RSAPrivateCrtKey) key;
         publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(crt.getModulus(), crt.getPublicExponent()));
         jwk = new RSAKey.Builder((RSAPublicKey) publicKey).privateKey(crt).build();
       }
       else if (key instanceof ECPublicKey)
       {
-        keyType = "EC";
         publicKey = (PublicKey) key;
         final Curve curve = Curve.forECParameterSpec(((ECPublicKey) key).getParams());
         jwk = (curve == null) ? null : new ECKey.Builder(curve, (ECPublicKey) key).build();
@@ -116,9 +94,6 @@ public class JWKey
       {
         publicKey = (PublicKey) key;
       }
-      
-      if (keyType == null && ("RSA".equals(key.getAlgorithm()) || "EC".equals(key.getAlgorithm())))
-        keyType = key.getAlgorithm();
     }
     catch (GeneralSecurityException | IllegalArgumentException | IllegalStateException e)
     {
@@ -127,14 +102,12 @@ public class JWKey
     
     m_key       = key;
     m_publicKey = publicKey;
-    m_keyType   = keyType;
     m_kid       = null;
     m_use       = null;
     m_keyOps    = Collections.emptyList();
     m_certChain = null;
     m_x5t       = null;
     m_x5tS256   = null;
-    m_json      = null;
     m_jwk       = jwk;
   }
   
@@ -197,7 +170,6 @@ public class JWKey
     
     m_key       = key;
     m_publicKey = publicKey;
-    m_keyType   = parsed.getKeyType().getValue();
     m_kid       = parsed.getKeyID();
     m_use       = (parsed.getKeyUse() == null) ? null : parsed.getKeyUse().getValue();
     m_keyOps    = readKeyOps(jwk.get("key_ops"));
@@ -205,25 +177,7 @@ public class JWKey
                   ? null : Collections.unmodifiableList(new ArrayList<>(parsed.getParsedX509CertChain()));
     m_x5t       = readThumbprint(jwk.get("x5t"), m_certChain, "SHA-1");
     m_x5tS256   = readThumbprint(jwk.get("x5t#S256"), m_certChain, "SHA-256");
-    m_json      = Collections.unmodifiableMap(new LinkedHashMap<>(jwk));
     m_jwk       = parsed;
-  }
-  
-  
-  /**
-   * Reads a JWK from its JSON text.
-   *
-   * @param json  The JWK JSON object.
-   *
-   * @return  The key.
-   *
-   * @throws JSONParseException     If the text is not a JSON object.
-   * @throws JWValidationException  If the JWK is not usable.
-   */
-  public static JWKey parse(final String json)
-         throws JWValidationException, JSONParseException
-  {
-    return new JWKey(JSONValueHandler.parseObject(json));
   }
   
   
@@ -294,17 +248,6 @@ public class JWKey
   public PublicKey getPublicKey()
   {
     return m_publicKey;
-  }
-  
-  
-  /**
-   * Returns the key type ("kty").
-   *
-   * @return  "RSA", "EC" or "oct"; {@code null} for another JCA key.
-   */
-  public String getKeyType()
-  {
-    return m_keyType;
   }
   
   
@@ -383,24 +326,9 @@ public class JWKey
    */
   public Map<String,Object> toPublicJson()
   {
-    if (m_publicKey == null)
+    if (m_publicKey == null || m_jwk == null)
       return null;
-    
-    final Map<String,Object> source;
-    if (m_json != null)
-      source = m_json;
-    else if (m_jwk != null)
-      source = m_jwk.toPublicJWK().toJSONObject();
-    else
-      return null;
-    
-    final Map<String,Object> result = new LinkedHashMap<>();
-    for (final Map.Entry<String,Object> member : source.entrySet())
-    {
-      if (!PRIVATE_MEMBERS.contains(member.getKey()))
-        result.put(member.getKey(), member.getValue());
-    }
-    return result;
+    return m_jwk.toPublicJWK().toJSONObject();
   }
   
   

@@ -28,8 +28,6 @@ public abstract class AbstractJWTClaims<C extends JWTClaims, F extends AbstractJ
          implements JWTClaims
 {
   
-  private final F m_factory;
-  
   /**
    * The claims in their order; never holds a null value.
    */
@@ -43,18 +41,6 @@ public abstract class AbstractJWTClaims<C extends JWTClaims, F extends AbstractJ
    */
   protected AbstractJWTClaims(final F factory)
   {
-    m_factory = factory;
-  }
-  
-  
-  /**
-   * Returns the factory that created this claim set.
-   *
-   * @return the factory
-   */
-  protected F getFactory()
-  {
-    return m_factory;
   }
   
   
@@ -86,32 +72,7 @@ public abstract class AbstractJWTClaims<C extends JWTClaims, F extends AbstractJ
   @Override
   public <T> T getJWValue(final String name, final Class<T> type)
   {
-    final Object value = m_values.get(name);
-    if ((null == value) || type.isInstance(value))
-    {
-      return type.cast(value);
-    }
-    if (String.class == type)
-    {
-      return type.cast(toText(value));
-    }
-    if (value instanceof Number)
-    {
-      final Number number = (Number) value;
-      if ((Long.class == type) || (long.class == type))
-      {
-        return castNumber(type, Long.valueOf(number.longValue()));
-      }
-      if ((Integer.class == type) || (int.class == type))
-      {
-        return castNumber(type, Integer.valueOf(number.intValue()));
-      }
-      if ((Double.class == type) || (double.class == type))
-      {
-        return castNumber(type, Double.valueOf(number.doubleValue()));
-      }
-    }
-    throw new IllegalArgumentException("Claim " + name + " is not a " + type.getSimpleName());
+    return type.cast(m_values.get(name));
   }
   
   
@@ -173,13 +134,6 @@ public abstract class AbstractJWTClaims<C extends JWTClaims, F extends AbstractJ
   {
     final Object value = m_values.get(name);
     return (null == value) ? null : toText(value);
-  }
-  
-  
-  @Override
-  public String getIssuer()
-  {
-    return getStringValue("iss");
   }
   
   
@@ -356,16 +310,6 @@ public abstract class AbstractJWTClaims<C extends JWTClaims, F extends AbstractJ
         m_values.put((String) entry.getKey(), entry.getValue());
       }
     }
-  }
-  
-  
-  /**
-   * Casts a converted number to the requested (possibly primitive) type.
-   */
-  @SuppressWarnings("unchecked")
-  private static <T> T castNumber(final Class<T> type, final Number number)
-  {
-    return (T) number;
   }
   
   

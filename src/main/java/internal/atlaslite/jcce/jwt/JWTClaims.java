@@ -29,14 +29,13 @@ public interface JWTClaims
   public boolean hasValue(String name);
   
   /**
-   * Returns a claim value as the given type. {@code Object.class} returns the JSON tree value
-   * itself; String accepts any scalar (as its text); Long, Integer and Double accept numbers.
+   * Returns a claim's JSON tree value cast to the given type.
    *
    * @param <T> the requested type
    * @param name the claim name
    * @param type the requested type
    * @return the value, or null when the claim is absent
-   * @throws IllegalArgumentException if the value cannot be given as the requested type
+   * @throws ClassCastException if the value is not of the requested type
    */
   public <T> T getJWValue(String name, Class<T> type);
   
@@ -75,13 +74,6 @@ public interface JWTClaims
    * @return the value, or null when the claim is absent
    */
   public String getStringValue(String name);
-  
-  /**
-   * Returns the "iss" (issuer) claim.
-   *
-   * @return the issuer, or null
-   */
-  public String getIssuer();
   
   /**
    * Sets the "iss" (issuer) claim.

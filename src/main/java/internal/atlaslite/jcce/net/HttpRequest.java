@@ -3,7 +3,6 @@ package internal.atlaslite.jcce.net;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.util.HttpUtil;
 
-import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -42,7 +41,7 @@ public abstract class HttpRequest<T, E extends HttpException>
    * @param reader reads a successful response; null discards it
    * @param errorFactory builds typed error exceptions; null gives plain HttpExceptions
    * @param extraHeaders request headers to send, null for none
-   * @throws MalformedURLException if the URL is not an absolute http or https URL
+   * @throws MalformedURLException if the URL is malformed
    */
   protected HttpRequest(final HttpUtil.HttpMethod method, final String url,
                         final ResponseReader<T> reader, final HttpExceptionFactory<E> errorFactory,
@@ -51,10 +50,6 @@ public abstract class HttpRequest<T, E extends HttpException>
   {
     m_method = method == null ? HttpUtil.HttpMethod.GET : method;
     m_url = new URL(url);
-    if (!"http".equalsIgnoreCase(m_url.getProtocol()) && !"https".equalsIgnoreCase(m_url.getProtocol()))
-    {
-      throw new MalformedURLException("Not an http or https URL: " + url);
-    }
     m_reader = reader;
     m_errorFactory = errorFactory;
     if (extraHeaders != null)
@@ -65,18 +60,6 @@ public abstract class HttpRequest<T, E extends HttpException>
       }
     }
   }
-
-
-  /**
-   * Sends the request and returns the reader's result.
-   *
-   * @return the result, null without a reader
-   * @throws IOException if the exchange fails or the response cannot be read
-   * @throws HttpException for an error response the factory cannot read
-   * @throws E for an error response the factory can read
-   */
-  public abstract T issue()
-    throws IOException, HttpException, E;
 
 
   /**

@@ -52,7 +52,7 @@ public class JsonRequest<T, E extends HttpException>
    * @param extraHeaders extra request headers, null for none
    * @param socketFactory socket factory of an https connection, null for the default
    * @param hostnameVerifier hostname verifier of an https connection, null for the default
-   * @throws MalformedURLException if the URL is not an absolute http or https URL
+   * @throws MalformedURLException if the URL is malformed
    */
   public JsonRequest(final HttpUtil.HttpMethod method, final String url, final ResponseReader<T> reader,
                      final FormUrlEncodedContentWriter writer, final HttpExceptionFactory<E> errorFactory,
@@ -71,8 +71,12 @@ public class JsonRequest<T, E extends HttpException>
    * Sends the request. A 2xx response goes to the reader; an error response whose media type the
    * error factory supports becomes its exception, any other non-2xx response an HttpException.
    * The response headers stay readable through {@link #getResponseHeader(String)}.
+   *
+   * @return the reader's result, null without a reader
+   * @throws IOException if the exchange fails or the response cannot be read
+   * @throws HttpException for an error response the factory cannot read
+   * @throws E for an error response the factory can read
    */
-  @Override
   public T issue()
     throws IOException, HttpException, E
   {

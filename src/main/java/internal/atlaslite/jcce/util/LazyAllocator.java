@@ -47,7 +47,7 @@ public class LazyAllocator<T>
 
   /**
    * Returns the value, creating it on the first call. A RuntimeException from the allocation
-   * leaves unchanged.
+   * leaves the value unset, so the next call allocates again.
    *
    * @return the value
    */

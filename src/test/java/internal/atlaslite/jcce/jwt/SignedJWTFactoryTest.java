@@ -133,7 +133,7 @@ class SignedJWTFactoryTest
     jwe.setCEK("A128GCM", null);
     jwe.setRawPayload(sign("RS256", RSA.getPrivate(), "sub", "alice").getBytes(StandardCharsets.UTF_8));
     final String token = jwe.getCompactSerialization();
-    assertEquals("JWT", GenericJWEFactory.getInstance().parseHeader(token).getContentType());
+    assertEquals("JWT", GenericJWEFactory.getInstance().parseHeader(token).getStringValue("cty"));
     assertEquals("alice", sub(token, "RSA-OAEP-256"::equals, enc.getPrivate(), null, PUB, null));
     assertThrows(JWValidationException.class, () -> sub(token, "dir"::equals, enc.getPrivate(), null, PUB, null));
     assertThrows(JWEKeyManagementException.class, () -> sub(token, null, null, null, PUB, null));

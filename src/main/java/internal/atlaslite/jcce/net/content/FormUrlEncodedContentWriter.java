@@ -1,5 +1,7 @@
 package internal.atlaslite.jcce.net.content;
 
+import internal.atlaslite.jcce.uri.FormQuery;
+
 import java.nio.CharBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +15,6 @@ public class FormUrlEncodedContentWriter
 {
 
   private static final String MASK = "*****";
-  private static final char[] HEX = "0123456789ABCDEF".toCharArray();
 
   /**
    * Encoded pairs: name, value and the value shown in logs.
@@ -92,8 +93,8 @@ public class FormUrlEncodedContentWriter
   {
     if (name != null && value != null)
     {
-      final String encoded = encode(value);
-      m_pairs.add(new String[] {encode(name), encoded, sensitive ? MASK : encoded});
+      final String encoded = FormQuery.encode(value).toString();
+      m_pairs.add(new String[] {FormQuery.encode(name).toString(), encoded, sensitive ? MASK : encoded});
     }
   }
 
@@ -110,67 +111,6 @@ public class FormUrlEncodedContentWriter
       buf.append(pair[0]).append('=').append(pair[valueIndex]);
     }
     return buf.toString();
-  }
-
-
-  /**
-   * Form-encodes UTF-8: letters, digits and "-._*" stay, a space becomes '+', everything else
-   * %XX (a lone surrogate is encoded as U+FFFD).
-   */
-  private static String encode(final CharSequence s)
-  {
-    final StringBuilder buf = new StringBuilder(s.length() + 16);
-    int i = 0;
-    while (i < s.length())
-    {
-      int cp = Character.codePointAt(s, i);
-      i += Character.charCount(cp);
-      if ((cp >= 'a' && cp <= 'z') || (cp >= 'A' && cp <= 'Z') || (cp >= '0' && cp <= '9') ||
-          cp == '-' || cp == '.' || cp == '_' || cp == '*')
-      {
-        buf.append((char) cp);
-      }
-      else if (cp == ' ')
-      {
-        buf.append('+');
-      }
-      else
-      {
-        if (Character.isSurrogate((char) cp) && cp < Character.MIN_SUPPLEMENTARY_CODE_POINT)
-        {
-          cp = 0xFFFD;
-        }
-        if (cp < 0x80)
-        {
-          percent(buf, cp);
-        }
-        else if (cp < 0x800)
-        {
-          percent(buf, 0xC0 | (cp >> 6));
-          percent(buf, 0x80 | (cp & 0x3F));
-        }
-        else if (cp < 0x10000)
-        {
-          percent(buf, 0xE0 | (cp >> 12));
-          percent(buf, 0x80 | ((cp >> 6) & 0x3F));
-          percent(buf, 0x80 | (cp & 0x3F));
-        }
-        else
-        {
-          percent(buf, 0xF0 | (cp >> 18));
-          percent(buf, 0x80 | ((cp >> 12) & 0x3F));
-          percent(buf, 0x80 | ((cp >> 6) & 0x3F));
-          percent(buf, 0x80 | (cp & 0x3F));
-        }
-      }
-    }
-    return buf.toString();
-  }
-
-
-  private static void percent(final StringBuilder buf, final int b)
-  {
-    buf.append('%').append(HEX[(b >> 4) & 0xF]).append(HEX[b & 0xF]);
   }
 
 }

@@ -20,16 +20,4 @@ public class ProviderMetadataValidationException
   {
     super(msg);
   }
-
-
-  /**
-   * Creates the exception with a cause.
-   *
-   * @param msg the message
-   * @param cause the cause
-   */
-  public ProviderMetadataValidationException(final String msg, final Throwable cause)
-  {
-    super(msg, cause);
-  }
 }

@@ -20,7 +20,7 @@ public final class OpenIdConnect
    * Computes the left half of a token hash (OpenID Connect Core 3.1.3.6, {@code at_hash} and
    * {@code c_hash}): the ASCII octets of the token are hashed with the SHA-2 function that
    * matches the size of the ID token's JWS {@code alg} (SHA-256 for *256, SHA-384 for *384,
-   * SHA-512 for *512 and EdDSA), and the left-most half of the hash is returned. The caller
+   * SHA-512 for *512), and the left-most half of the hash is returned. The caller
    * base64url-encodes it.
    *
    * @param alg the ID token's JWS algorithm
@@ -54,14 +54,10 @@ public final class OpenIdConnect
     {
       return null;
     }
-    if ("EdDSA".equals(alg) || "Ed25519".equals(alg))
-    {
-      return "SHA-512";
-    }
     if (alg.length() != 5 || !(alg.startsWith("HS") || alg.startsWith("RS") || alg.startsWith("PS")
                                || alg.startsWith("ES")))
     {
-      return "ES256K".equals(alg) ? "SHA-256" : null;
+      return null;
     }
     switch (alg.substring(2))
     {

@@ -3,7 +3,6 @@ package internal.atlaslite.jcce.oauth2.client;
 import internal.atlaslite.jcce.jwa.JWA;
 import internal.atlaslite.jcce.jwk.JWKey;
 import internal.atlaslite.jcce.json.JSONValueHandler;
-import internal.atlaslite.jcce.json.JSONSerializer;
 import stubs.provider.StandInProvider;
 
 import java.io.FileInputStream;
@@ -95,7 +94,7 @@ public final class ProviderFixture
     {
       for (Object jwk : (Collection<Object>) set.get("keys"))
       {
-        keys.add(JWKey.parse(JSONSerializer.toJsonString(jwk)));
+        keys.add(new JWKey((Map<String,Object>) jwk));
       }
     }
     return keys;
