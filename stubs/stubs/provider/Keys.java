@@ -15,13 +15,11 @@ import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.JWSVerifier;
 import com.nimbusds.jose.Payload;
 import com.nimbusds.jose.crypto.AESDecrypter;
-import com.nimbusds.jose.crypto.AESEncrypter;
 import com.nimbusds.jose.crypto.DirectDecrypter;
 import com.nimbusds.jose.crypto.DirectEncrypter;
 import com.nimbusds.jose.crypto.ECDSAVerifier;
 import com.nimbusds.jose.crypto.MACSigner;
 import com.nimbusds.jose.crypto.MACVerifier;
-import com.nimbusds.jose.crypto.PasswordBasedDecrypter;
 import com.nimbusds.jose.crypto.RSADecrypter;
 import com.nimbusds.jose.crypto.RSAEncrypter;
 import com.nimbusds.jose.crypto.RSASSASigner;
@@ -106,11 +104,8 @@ final class Keys
       enc = new RSAEncrypter( key );
       kid = key.getKeyID();
     }
-    else if ( JWEAlgorithm.DIR.equals( alg ) ) {
-      enc = new DirectEncrypter( fromSecret( c.secret(), c.encEnc().cekBitLength() ) );
-    }
     else {
-      enc = new AESEncrypter( fromSecret( c.secret(), kwBits( alg ) ) );
+      enc = new DirectEncrypter( fromSecret( c.secret(), c.encEnc().cekBitLength() ) );
     }
     final JWEObject jwe = new JWEObject( new JWEHeader.Builder( alg, c.encEnc() ).contentType( "JWT" )
         .keyID( kid ).build(), new Payload( signed ) );
@@ -124,7 +119,6 @@ final class Keys
     final JWEAlgorithm alg = h.getAlgorithm();
     if ( JWEAlgorithm.Family.RSA.contains( alg ) ) return new RSADecrypter( m_enc );
     if ( c == null || c.secret() == null ) throw new JOSEException( "no key for " + alg );
-    if ( JWEAlgorithm.Family.PBES2.contains( alg ) ) return new PasswordBasedDecrypter( c.secret() );
     if ( JWEAlgorithm.DIR.equals( alg ) ) {
       return new DirectDecrypter( fromSecret( c.secret(), h.getEncryptionMethod().cekBitLength() ) );
     }

@@ -28,7 +28,7 @@ final class Settings
   /** A registered client. */
   record Client( String id, String secret, Set<String> authMethods, Set<String> grants,
       List<String> redirectUris, String scope, JWKSet jwks, X509Certificate tlsCert,
-      String issuer, String idTokenAlg, JWEAlgorithm encAlg, EncryptionMethod encEnc,
+      String idTokenAlg, JWEAlgorithm encAlg, EncryptionMethod encEnc,
       boolean requireDPoP )
   {
     boolean allows( final String method ) { return authMethods.contains( method ); }
@@ -71,7 +71,7 @@ final class Settings
           Set.copyOf( list( get( p + "authMethods", "client_secret_basic" ) ) ),
           Set.copyOf( list( get( p + "grants", "authorization_code" ) ) ),
           list( get( p + "redirectUris", "" ) ), get( p + "scope", "openid" ),
-          jwks != null ? JWKSet.parse( jwks ) : new JWKSet(), x509, get( p + "issuer", id ),
+          jwks != null ? JWKSet.parse( jwks ) : new JWKSet(), x509,
           get( p + "idTokenAlg", "RS256" ),
           enc.isEmpty() ? null : JWEAlgorithm.parse( enc.get( 0 ) ),
           enc.isEmpty() ? null : EncryptionMethod.parse( enc.size() > 1 ? enc.get( 1 ) : "A128GCM" ),
@@ -99,15 +99,6 @@ final class Settings
   Path path( final String name )
   {
     return m_dir.resolve( name );
-  }
-
-  /** The client whose id or registered JWT issuer is the given value. */
-  Client clientByIdOrIssuer( final String id )
-  {
-    if ( id == null ) return null;
-    final Client c = m_clients.get( id );
-    if ( c != null ) return c;
-    return m_clients.values().stream().filter( x -> id.equals( x.issuer() ) ).findFirst().orElse( null );
   }
 
   /** The user with the given name or subject. */

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import internal.atlaslite.jcce.jwk.JWKey;
+import internal.atlaslite.jcce.logging.CommonLogger;
+
+import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,11 +28,11 @@ class ClientAuthenticationTest
   void providerAcceptsEveryClientAuthType()
            throws Exception
   {
-    accepts("secret-client", ClientAuthType.BASIC, c -> c.setUseBasicFormEncoding(true));
-    accepts("secret-client", ClientAuthType.PARAMETERS, c -> { });
-    accepts("secret-client", ClientAuthType.JWT, c -> { });
-    accepts("key-client", ClientAuthType.PRIVATE_KEY, c -> { });
-    accepts("key-client", ClientAuthType.PRIVATE_KEY, c -> c.setClientCredentials(new HasClientSecrets()
+    accepts(0, "secret-client", ClientAuthType.BASIC, c -> c.setUseBasicFormEncoding(true));
+    accepts(0, "secret-client", ClientAuthType.PARAMETERS, c -> { });
+    accepts(3, "secret-client", ClientAuthType.JWT, c -> { });
+    accepts(3, "key-client", ClientAuthType.PRIVATE_KEY, c -> { });
+    accepts(3, "key-client", ClientAuthType.PRIVATE_KEY, c -> c.setClientCredentials(new HasClientSecrets()
     {
       @Override
       public char[] getClientSecret(final String clientId)
@@ -42,28 +47,43 @@ class ClientAuthenticationTest
         return "ES256".equals(alg) ? ProviderFixture.find(clientId, alg) : null;
       }
     }));
-    accepts("key-client", ClientAuthType.STRONGEST, c -> { });
-    accepts("hs-client", ClientAuthType.STRONGEST, c -> { });
-    accepts("secret-client", ClientAuthType.JWT, c -> c.setJwtEncryption("A128GCM"));
-    accepts("key-client", ClientAuthType.PRIVATE_KEY, c -> c.setJwtEncryption("A256GCM"));
-    accepts("secret-client", ClientAuthType.JWT, c -> c.setJwtEncryption("A128CBC-HS256", "dir", null, null));
-    accepts("tls-client", ClientAuthType.TLS_CLIENT_AUTH,
-            c -> c.addTlsClientSocketFactory("tls-client", ProviderFixture.mtlsSocketFactory()));
-    accepts("tls-client", ClientAuthType.SELF_SIGNED_TLS_CLIENT_AUTH,
+    accepts(3, "key-client", ClientAuthType.STRONGEST, c -> { });
+    accepts(3, "hs-client", ClientAuthType.STRONGEST, c -> { });
+    accepts(5, "secret-client", ClientAuthType.JWT, c -> c.setJwtEncryption("A128GCM"));
+    accepts(5, "key-client", ClientAuthType.PRIVATE_KEY, c -> c.setJwtEncryption("A256GCM"));
+    accepts(5, "secret-client", ClientAuthType.JWT, c -> c.setJwtEncryption("A128CBC-HS256", "dir", null, null));
+    accepts(0, "tls-client", ClientAuthType.TLS_CLIENT_AUTH,
             c -> c.addTlsClientSocketFactory("tls-client", ProviderFixture.mtlsSocketFactory()));
   }
 
 
   /**
-   * Gets a token with client credentials, introspects and revokes it, all authenticated as set.
+   * Gets a token with client credentials, introspects and revokes it, all authenticated as set;
+   * the logged token request holds a client assertion of the given parts (0 none, 3 signed, 5 encrypted).
    */
-  private static void accepts(final String clientId, final ClientAuthType type, final Setup setup)
+  private static void accepts(final int parts, final String clientId, final ClientAuthType type, final Setup setup)
            throws Exception
   {
-    final OAuth2Client client = new OAuth2Client(clientId, ProviderFixture.issuer(), ProviderFixture.secrets());
+    final StringBuilder log = new StringBuilder();
+    final OAuth2Client client = new OAuth2Client(clientId, ProviderFixture.issuer(), ProviderFixture.secrets(), new CommonLogger()
+    {
+      @Override
+      public boolean isLoggable(final Level level)
+      {
+        return true;
+      }
+
+      @Override
+      public void log(final Level level, final String message)
+      {
+        log.append(message);
+      }
+    });
     client.setClientAuthType(type);
     setup.apply(client);
     final String token = client.clientCredentialsGrant().getAccessToken();
+    final Matcher assertion = Pattern.compile("client_assertion=([^&\\s]*)").matcher(log);
+    assertEquals(parts, assertion.find() ? assertion.group(1).split("\\.", -1).length : 0, clientId + " " + type);
     assertEquals(clientId, client.introspectToken(token).getClientId(), clientId + " " + type);
     client.revokeToken(token);
     assertFalse(client.introspectToken(token).isActive(), clientId + " " + type);

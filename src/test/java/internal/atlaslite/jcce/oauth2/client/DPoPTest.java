@@ -66,6 +66,7 @@ public class DPoPTest
         }
       });
     client.setClientAuthType(ClientAuthType.BASIC);
+    client.setUseBasicFormEncoding(true);
     return client;
   }
 

@@ -33,6 +33,7 @@ public class UserClaimsTest
   {
     final OpenIdConnectClient client = new OpenIdConnectClient(clientId, ProviderFixture.issuer(), ProviderFixture.secrets());
     client.setClientAuthType(ClientAuthType.BASIC);
+    client.setUseBasicFormEncoding(true);
     return client;
   }
 
