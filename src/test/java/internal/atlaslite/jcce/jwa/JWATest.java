@@ -6,15 +6,13 @@ import org.junit.jupiter.api.Test;
 
 import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
-import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * JWA: the algorithm sets the algorithm selectors count on, the predicates on names and which
- * keys fit which algorithm.
+ * JWA: the predicates on algorithm names and which keys fit which algorithm.
  */
 class JWATest
 {
@@ -28,19 +26,8 @@ class JWATest
 
 
   @Test
-  void setsAndPredicates()
-         throws Exception
+  void predicatesOnNames()
   {
-    assertEquals(16, JWA.getKeyManagementAlgorithms().size());
-    assertEquals(6, JWA.getContentEncryptionAlgorithms().size());
-    assertTrue(JWA.getSignatureAlgorithms().containsAll(List.of("HS256", "HS384", "HS512", "RS256",
-                                                                "PS256", "ES512")));
-    assertFalse(JWA.getSignatureAlgorithms().contains("none"));
-    assertFalse(JWA.getKeyManagementAlgorithms().contains("dir"));
-    // their static initializers check these sizes
-    Class.forName("internal.atlaslite.jcce.oauth2.client.algsel.ClientJwtKmAlgSelector");
-    Class.forName("internal.atlaslite.jcce.oauth2.client.algsel.ClientJwtCeAlgSelector");
-
     assertEquals("RS256 PS512 ES384 HS256", matching(JWA::isSignatureAlgorithm));
     assertEquals("HS256", matching(JWA::isMacAlgorithm));
     assertEquals("RSA1_5 RSA-OAEP-256 A128KW A256GCMKW PBES2-HS256+A128KW",

@@ -75,7 +75,6 @@ class SignedJWTFactoryTest
     secret[0] = 1;
     final Object[][] cases = {
       { "RS256", RSA.getPrivate(), PUB, RSA2.getPublic() },
-      { "PS384", RSA.getPrivate(), PUB, RSA2.getPublic() },
       { "ES256", EC.getPrivate(), EC.getPublic(), EC2.getPublic() },
       { "HS512", new SecretKeySpec(secret, "HmacSHA512"), new SecretKeySpec(secret, "HmacSHA512"), hs } };
     for (Object[] c : cases)

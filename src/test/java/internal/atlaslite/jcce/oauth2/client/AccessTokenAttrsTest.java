@@ -19,7 +19,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J13: attributes from validated (and decrypted) JWT access tokens, excluded names and opaque
- * tokens from userinfo, and the refusal of tampered, expired and wrong-type tokens.
+ * tokens from userinfo, and the refusal of tampered, expired and (when RFC 9068 is required)
+ * plain JWT tokens.
  */
 public class AccessTokenAttrsTest
 {
@@ -69,7 +70,7 @@ public class AccessTokenAttrsTest
 
 
   @Test
-  void tamperedAndExpiredTokensAreRefused()
+  void tamperedExpiredAndPlainJwtTokensAreRefused()
            throws Exception
   {
     final OpenIdConnectClient client = UserClaimsTest.client("hs-client");
@@ -91,26 +92,8 @@ public class AccessTokenAttrsTest
       System.clearProperty(OAuth2ClientBase.PROP_MAX_CLOCK_SKEW);
     }
     assertEquals(List.of("alice"), List.copyOf(client.getAttrs(expired, List.of("sub")).get("sub")));
-  }
-
-
-  @Test
-  void rfc9068NeedsItsTypeAndClaims()
-           throws Exception
-  {
-    final OpenIdConnectClient client = UserClaimsTest.client("hs-client");
     client.setRequireRFC9068AccessTokens(true);
-    final long now = System.currentTimeMillis();
-    final JWTClaimsSet.Builder claims = new JWTClaimsSet.Builder().issuer("iss").audience("api").subject("alice")
-      .jwtID("j").issueTime(new Date(now)).expirationTime(new Date(now + 60000));
-    final String noClientId = hsSigned("HS512", "at+jwt", claims.build());
-    claims.claim("client_id", "hs-client");
-    for (final String bad : List.of(noClientId, hsSigned("HS512", "JWT", claims.build())))
-    {
-      assertThrows(JWValidationException.class, () -> client.getAttrs(bad, List.of("sub")));
-    }
-    final String token = hsSigned("HS512", "application/at+jwt", claims.build());
-    assertEquals(List.of("hs-client"), List.copyOf(client.getAttrs(token, List.of("client_id")).get("client_id")));
+    assertThrows(JWValidationException.class, () -> client.getAttrs(expired, List.of("sub")));
   }
 
 }

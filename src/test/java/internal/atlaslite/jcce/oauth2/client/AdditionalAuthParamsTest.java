@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import internal.atlaslite.jcce.json.JSONParseException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -25,9 +26,6 @@ public class AdditionalAuthParamsTest
       + "\"client_credentials\":{\"scope\":\"profile\"}}");
     assertEquals(Map.of("a", "1", "b", "2", "scope", "openid email").entrySet(),
       Set.copyOf(client.getCombinedAdditionalAuthParams(GrantType.PASSWORD)));
-    final OpenIdConnectClient copy = UserClaimsTest.client("secret-client");
-    copy.setAdditionalAuthParams(client.getAdditionalAuthParams(true));
-    assertEquals(client.getAdditionalAuthParams(false), copy.getAdditionalAuthParams(false));
     final String token = UserClaimsTest.alice(client).getAccessToken();
     assertEquals(List.of("openid", "email"), List.copyOf(client.introspectToken(token).getScope()));
     assertTrue(client.removeAdditionalAuthParam(GrantType.PASSWORD, "scope"));
@@ -35,7 +33,14 @@ public class AdditionalAuthParamsTest
     client.setAdditionalAuthParams(GrantType.PASSWORD, Map.of("c", "3"));
     client.setAdditionalAuthParams(GrantType.ALL, List.of(Map.entry("a", "4")));
     assertEquals(Map.of("a", "4", "c", "3").entrySet(), Set.copyOf(client.getCombinedAdditionalAuthParams(GrantType.PASSWORD)));
-    assertThrows(Exception.class, () -> client.setAdditionalAuthParams("{\"bogus\":{\"x\":\"1\"}}"));
+    client.addAdditionalAuthParam(GrantType.REFRESH, "d", "5");
+    final String json = "{\"all\":{\"a\":\"4\"},\"password\":{\"c\":\"3\"},\"client_credentials\":{\"scope\":\"profile\"},"
+      + "\"refresh\":{\"d\":\"5\"}}";
+    assertEquals(json, client.getAdditionalAuthParams(false));
+    final OpenIdConnectClient copy = UserClaimsTest.client("secret-client");
+    copy.setAdditionalAuthParams(client.getAdditionalAuthParams(true));
+    assertEquals(json, copy.getAdditionalAuthParams(false));
+    assertThrows(JSONParseException.class, () -> client.setAdditionalAuthParams("{\"bogus\":{\"x\":\"1\"}}"));
   }
 
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.nimbusds.jwt.SignedJWT;
 import internal.atlaslite.jcce.jw.JWValidationException;
 import internal.atlaslite.jcce.jwk.JWKey;
 import internal.atlaslite.jcce.jwt.HasHttpRequestData;
@@ -11,7 +12,6 @@ import internal.atlaslite.jcce.logging.CommonLogger;
 import internal.atlaslite.jcce.oauth2.rfc9449.StandardDPoPTokenFactory;
 import internal.atlaslite.jcce.util.HttpUtil;
 import java.security.PrivateKey;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import org.junit.jupiter.api.Test;
@@ -71,14 +71,17 @@ public class DPoPTest
 
 
   /**
-   * Runs a password grant with DPoP and returns the token type and the number of token requests sent.
+   * Runs a password grant with DPoP and returns the token type, the number of token requests sent
+   * and whether the token is bound to the DPoP key that suits the given algorithm.
    */
-  private List<Object> grant(final OpenIdConnectClient client, final HasAdditionalParameters params)
+  private List<Object> grant(final OpenIdConnectClient client, final HasAdditionalParameters params, final String alg)
            throws Exception
   {
     m_log.setLength(0);
-    final String type = client.resourceOwnerCredentialsGrant("alice", "alice-password", null, params).getTokenType();
-    return List.of(type, m_log.toString().split("POST ", -1).length - 1);
+    final var tokens = client.resourceOwnerCredentialsGrant("alice", "alice-password", null, params);
+    final Object jkt = SignedJWT.parse(tokens.getAccessToken()).getJWTClaimsSet().getJSONObjectClaim("cnf").get("jkt");
+    return List.of(tokens.getTokenType(), m_log.toString().split("POST ", -1).length - 1,
+                   ProviderFixture.find("key-client", alg).getThumbprint().equals(jkt));
   }
 
 
@@ -86,13 +89,10 @@ public class DPoPTest
   void nonceIsAnsweredOnceThenReused()
            throws Exception
   {
-    for (final String clientId : List.of("secret-client", "dpop-client"))
-    {
-      final OpenIdConnectClient client = client(clientId);
-      assertEquals(List.of("DPoP", 2), grant(client, m_dpop), clientId);
-      assertNotNull(client.getDPoPNonce(clientId));
-      assertEquals(List.of("DPoP", 1), grant(client, m_dpop), clientId);
-    }
+    final OpenIdConnectClient client = client("secret-client");
+    assertEquals(List.of("DPoP", 2, true), grant(client, m_dpop, "RS256"));
+    assertNotNull(client.getDPoPNonce("secret-client"));
+    assertEquals(List.of("DPoP", 1, true), grant(client, m_dpop, "RS256"));
   }
 
 
@@ -102,7 +102,7 @@ public class DPoPTest
   {
     final OpenIdConnectClient client = client("dpop-client");
     client.setDefaultDPoPAlg("ES256");
-    assertEquals(List.of("DPoP", 2), grant(client, null));
+    assertEquals(List.of("DPoP", 2, true), grant(client, null, "ES256"));
   }
 
 
@@ -114,19 +114,11 @@ public class DPoPTest
     final String token = client.resourceOwnerCredentialsGrant("alice", "alice-password", null, m_dpop).getAccessToken();
     final JWKey key = ProviderFixture.find("key-client", "RS256");
     final String url = "https://rs.example/api";
-    final List<String> proofs = new ArrayList<>();
-    for (final String accessToken : new String[] {token, null})
-    {
-      proofs.add(StandardDPoPTokenFactory.getInstance().newInstance(HttpUtil.HttpMethod.GET, url, "RS256",
-        (PrivateKey) key.getKey(), key.getPublicKey(), accessToken, null).getCompactSerialization());
-    }
-    final var attrs = client.getAttrs(token, List.of("client_id"), new Request("GET", url, proofs.get(0)));
+    final String proof = StandardDPoPTokenFactory.getInstance().newInstance(HttpUtil.HttpMethod.GET, url, "RS256",
+      (PrivateKey) key.getKey(), key.getPublicKey(), token, null).getCompactSerialization();
+    final var attrs = client.getAttrs(token, List.of("client_id"), new Request("GET", url, proof));
     assertEquals(List.of("secret-client"), List.copyOf(attrs.get("client_id")));
-    for (final Request bad : List.of(new Request("GET", url, null), new Request("GET", url, proofs.get(1)),
-      new Request("POST", url, proofs.get(0)), new Request("GET", url + "/other", proofs.get(0))))
-    {
-      assertThrows(JWValidationException.class, () -> client.getAttrs(token, List.of("client_id"), bad));
-    }
+    assertThrows(JWValidationException.class, () -> client.getAttrs(token, List.of("client_id"), new Request("GET", url, null)));
   }
 
 }

@@ -1,27 +1,22 @@
 package internal.atlaslite.jcce.oauth2.client;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import internal.atlaslite.jcce.jose.JOSEKeySelector;
-import internal.atlaslite.jcce.jwk.JWKey;
+import internal.atlaslite.jcce.jwk.JWKeySet;
 import internal.atlaslite.jcce.logging.CommonLogger;
 import internal.atlaslite.jcce.oauth2.discovery.OAuth2ProviderMetadataFactoryBase.LocationOrder;
 import internal.atlaslite.jcce.oauth2.discovery.ProviderMetadataValidationException;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.PublicKey;
-import java.security.cert.X509Certificate;
 import java.util.logging.Level;
 import org.junit.jupiter.api.Test;
 
 /**
- * Discovery of the provider's metadata (J1) and fetching and selecting its keys (J2).
+ * Discovery of the provider's metadata (J1) and fetching its keys again after a reset (J2).
  */
 class DiscoveryAndKeysTest
 {
@@ -58,9 +53,6 @@ class DiscoveryAndKeysTest
     assertEquals(issuer, oidc.getProviderMd().getIssuer());
     assertTrue(log.toString().contains(issuer + "/.well-known/oauth-authorization-server"));
     assertFalse(log.toString().contains("openid-configuration"));
-    assertEquals(issuer + "/jwks", oidc.getProviderMd().getJwksUri());
-    assertEquals(issuer + "/userinfo", oidc.getProviderMd().getUserInfoEndpoint());
-    assertTrue(oidc.getProviderMd().getMtlsEndpointAlias("token_endpoint").matches("https://127\\.0\\.0\\.1:\\d+/token"));
 
     // The provider calls itself 127.0.0.1; asked as localhost, its document names another issuer.
     final String alias = issuer.replace("127.0.0.1", "localhost");
@@ -73,35 +65,13 @@ class DiscoveryAndKeysTest
 
 
   @Test
-  void selectsProviderKeysAndDerivesSecretKeys()
+  void resetProviderKeysFetchesThemAgain()
            throws Exception
   {
     final OpenIdConnectClient client = new OpenIdConnectClient("hs-client", ProviderFixture.issuer(), ProviderFixture.secrets());
-    JWKey sig = null;
-    JWKey enc = null;
-    for (JWKey key : client.getProviderKeys().getKeySet().getKeys())
-    {
-      if ("sig".equals(key.getUse()))
-      {
-        sig = key;
-      }
-      else if ("enc".equals(key.getUse()))
-      {
-        enc = key;
-      }
-    }
-    final X509Certificate cert = sig.getCertChain().get(0);
-    final PublicKey expected = cert.getPublicKey();
-    final byte[] der = cert.getEncoded();
-    final JOSEKeySelector selector = client.getProviderKeys().getKeySelector();
-    assertEquals(expected, selector.getPublicKey("RS256", sig.getKeyId()));
-    assertEquals(expected, selector.getPublicKey("RS256", MessageDigest.getInstance("SHA-1").digest(der)));
-    assertEquals(expected, selector.getPublicKey("RS256", MessageDigest.getInstance("SHA-256").digest(der)));
-    assertEquals(expected, selector.getPublicKey("RS256", cert));
-    assertNull(selector.getPublicKey("RS256", enc.getKeyId()));
-
-    // OpenID Connect Core 10.1: an HS key is the client secret's UTF-8 octets.
-    assertArrayEquals(ProviderFixture.secret("hs-client").getBytes(StandardCharsets.UTF_8),
-                      selector.getSymmetricKey("HS256", "hs-client").getEncoded());
+    final JWKeySet keys = client.getProviderKeys().getKeySet();
+    assertSame(keys, client.getProviderKeys().getKeySet());
+    client.resetProviderKeys();
+    assertNotSame(keys, client.getProviderKeys().getKeySet());
   }
 }

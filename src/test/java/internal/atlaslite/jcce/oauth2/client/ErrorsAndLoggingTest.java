@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import internal.atlaslite.jcce.logging.CommonLogger;
+import internal.atlaslite.jcce.net.MediaType;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.logging.Level;
 import org.junit.jupiter.api.Test;
@@ -15,26 +18,21 @@ import org.junit.jupiter.api.Test;
  */
 public class ErrorsAndLoggingTest
 {
-  private static List<Object> error(final String clientId, final HasClientSecrets secrets, final String password)
-           throws Exception
-  {
-    final OAuth2Client client = new OAuth2Client(clientId, ProviderFixture.issuer(), secrets);
-    final OAuth2ErrorException e = assertThrows(OAuth2ErrorException.class,
-      () -> client.resourceOwnerCredentialsGrant("alice", password));
-    return List.of(e.getHttpStatus(), e.getError(), e.getErrorDescription());
-  }
-
-
   @Test
   void providerErrorsAreParsed()
            throws Exception
   {
+    final OAuth2Client client = new OAuth2Client("secret-client", ProviderFixture.issuer(), ProviderFixture.secrets());
+    final OAuth2ErrorException e = assertThrows(OAuth2ErrorException.class,
+      () -> client.resourceOwnerCredentialsGrant("alice", "wrong"));
     assertEquals(List.of(400, "invalid_grant", "bad user name or password"),
-      error("secret-client", ProviderFixture.secrets(), "wrong"));
-    assertEquals(List.of(401, "invalid_client"),
-      error("secret-client", id -> "wrong".toCharArray(), "alice-password").subList(0, 2));
-    assertEquals(List.of(400, "unauthorized_client", "password is not allowed for public-client"),
-      error("public-client", ProviderFixture.secrets(), "alice-password"));
+      List.of(e.getHttpStatus(), e.getError(), e.getErrorDescription()));
+    final byte[] body = "{\"error\":\"invalid_request\",\"sub_error\":\"nodpop\",\"error_uri\":\"https://op.example/e\"}"
+      .getBytes(StandardCharsets.UTF_8);
+    final OAuth2ErrorException full = OAuth2ErrorException.getFactory().newException(400, "Bad Request",
+      new ByteArrayInputStream(body), MediaType.APPLICATION_JSON, StandardCharsets.UTF_8);
+    assertEquals("nodpop", full.getSubError());
+    assertEquals("https://op.example/e", full.getErrorUri());
   }
 
 

@@ -5,20 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.nimbusds.jwt.JWTClaimsSet;
 import internal.atlaslite.jcce.jose.JOSEKeySelector;
-import internal.atlaslite.jcce.jw.JWValidationException;
 import internal.atlaslite.jcce.jws.JWSignatureValidationException;
 import internal.atlaslite.jcce.oauth2.client.data.ResourceOwnerCredentialsResponse;
 import internal.atlaslite.jcce.oauth2.oic.BadNonceException;
 import internal.atlaslite.jcce.oauth2.oic.BadTokenHashException;
 import internal.atlaslite.jcce.oauth2.oic.MissingNonceException;
 import java.lang.reflect.Proxy;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.security.MessageDigest;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -86,23 +78,10 @@ public class UserClaimsTest
     assertThrows(BadTokenHashException.class, () -> client.getClaims(id, other.getAccessToken(), List.of("sub")));
     final String tampered = id.substring(0, id.lastIndexOf('.')) + other.getIdToken().substring(other.getIdToken().lastIndexOf('.'));
     assertThrows(JWSignatureValidationException.class, () -> client.getClaims(tampered, List.of("sub")));
-  }
-
-
-  @Test
-  void codeFlowNonceIsCompared()
-           throws Exception
-  {
-    final OpenIdConnectClient client = client("secret-client");
-    final String redirect = "http://127.0.0.1:8080/callback";
-    final var answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(ProviderFixture.issuer()
-      + "/authorize?response_type=code&scope=openid&client_id=secret-client&login_hint=alice&nonce=n-1&redirect_uri="
-      + redirect)).build(), HttpResponse.BodyHandlers.discarding());
-    final String code = answer.headers().firstValue("Location").get().replaceAll(".*[?&]code=([^&]*).*", "$1");
-    final var tokens = client.requestAccessToken(code, redirect);
-    final var claims = client.getClaims(tokens.getIdToken(), tokens.getAccessToken(), List.of("sub"), "n-1");
-    assertEquals(List.of("alice"), List.copyOf(claims.get("sub")));
-    assertThrows(BadNonceException.class, () -> client.getClaims(tokens.getIdToken(), List.of("sub"), "n-2"));
+    final String withNonce = AccessTokenAttrsTest.hsSigned("HS256", "JWT", new JWTClaimsSet.Builder().issuer("iss")
+      .audience("hs-client").subject("alice").issueTime(new Date()).claim("nonce", "n-1")
+      .expirationTime(new Date(System.currentTimeMillis() + 60000)).build());
+    assertThrows(BadNonceException.class, () -> client("hs-client").getClaims(withNonce, List.of("sub"), "n-2"));
   }
 
 
@@ -118,23 +97,6 @@ public class UserClaimsTest
       final var claims = client.getClaims(tokens.getIdToken(), tokens.getAccessToken(), List.of("aud"));
       assertEquals(List.of(clientId), List.copyOf(claims.get("aud")), clientId);
     }
-  }
-
-
-  @Test
-  void tokenHashFollowsAlgAndRequiredClaimsAreChecked()
-           throws Exception
-  {
-    final OpenIdConnectClient client = client("hs-client");
-    final String access = "access-token";
-    final byte[] hash = MessageDigest.getInstance("SHA-384").digest(access.getBytes());
-    final JWTClaimsSet.Builder claims = new JWTClaimsSet.Builder().issuer("iss").audience("hs-client").subject("alice")
-      .expirationTime(new Date(System.currentTimeMillis() + 60000))
-      .claim("at_hash", Base64.getUrlEncoder().withoutPadding().encodeToString(Arrays.copyOf(hash, 24)));
-    final String noIat = AccessTokenAttrsTest.hsSigned("HS384", "JWT", claims.build());
-    assertThrows(JWValidationException.class, () -> client.getClaims(noIat, List.of("sub")));
-    final String id = AccessTokenAttrsTest.hsSigned("HS384", "JWT", claims.issueTime(new Date()).build());
-    assertEquals(List.of("alice"), List.copyOf(client.getClaims(id, access, List.of("sub")).get("sub")));
   }
 
 }

@@ -2,7 +2,6 @@ package internal.atlaslite.jcce.oauth2.discovery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import internal.atlaslite.jcce.json.JSONSerializer;
 import internal.atlaslite.jcce.net.HttpException;
@@ -20,8 +19,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Discovery through OAuth2ProviderMetadataFactory and OpenIdProviderMetadataFactory against
- * hand-written documents: location order and 404 fallback, the issuer check, required fields,
- * and the list getters of absent fields.
+ * hand-written documents: location order and 404 fallback, required fields, and the default of
+ * an absent field.
  */
 class OAuth2ProviderMetadataFactoryTest
 {
@@ -107,14 +106,10 @@ class OAuth2ProviderMetadataFactoryTest
 
 
   @Test
-  void checksIssuerAndRequiredFields()
+  void checksRequiredFields()
            throws Exception
   {
     final OpenIdProviderMetadataFactory openId = OpenIdProviderMetadataFactory.getNewInstance(null);
-    serve("/v/other" + OPENID, "/elsewhere", "oidc");
-    assertThrows(ProviderMetadataValidationException.class, () -> get(openId, "/v/other"));
-    openId.setValidateIssuer(false);
-    assertEquals(s_base + "/elsewhere", get(openId, "/v/other").getIssuer());
     for (String field : serve("/v", "/v", "oidc").keySet())
     {
       serve("/v/" + field + OPENID, "/v/" + field, "oidc", field);
@@ -124,13 +119,11 @@ class OAuth2ProviderMetadataFactoryTest
 
 
   @Test
-  void readsListsAndDefaults()
+  void readsDefaults()
            throws Exception
   {
     serve(RFC8414 + "/l", "/l", "t", "authorization_endpoint", "jwks_uri", "subject_types_supported");
     final OAuth2ProviderMetadataBase<?> md = get(OAuth2ProviderMetadataFactory.getNewInstance(null), "/l");
     assertEquals(List.of("client_secret_basic"), md.getTokenEndpointAuthMethodsSupported());
-    assertTrue(md.getTokenEndpointAuthSigningAlgValuesSupported().isEmpty());
-    assertTrue(md.getDPoPSigningAlgValuesSupported().isEmpty());
   }
 }

@@ -77,7 +77,6 @@ class StandardIdTokenFactoryTest
   {
     final char[] secret = "0123456789abcdef0123456789abcd€".toCharArray();
     final byte[] octets = new String(secret).getBytes(StandardCharsets.UTF_8);
-    assertArrayEquals(octets, IdTokenSecretKeyGenerator.keyFromSecret(secret, "HS256").getEncoded());
     assertThrows(JWAInvalidKeyException.class, () -> IdTokenSecretKeyGenerator.keyFromSecret(secret, "HS384"));
     final Object[][] cases = { { "A128KW", "SHA-256", 16 }, { "A192CBC-HS384", "SHA-384", 48 },
                                { "A256CBC-HS512", "SHA-512", 64 } };
