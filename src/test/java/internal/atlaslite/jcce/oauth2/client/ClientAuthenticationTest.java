@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import internal.atlaslite.jcce.jwk.JWKey;
-import internal.atlaslite.jcce.logging.CommonLogger;
 
-import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,21 +62,8 @@ class ClientAuthenticationTest
   private static void accepts(final int parts, final String clientId, final ClientAuthType type, final Setup setup)
            throws Exception
   {
-    final StringBuilder log = new StringBuilder();
-    final OAuth2Client client = new OAuth2Client(clientId, ProviderFixture.issuer(), ProviderFixture.secrets(), new CommonLogger()
-    {
-      @Override
-      public boolean isLoggable(final Level level)
-      {
-        return true;
-      }
-
-      @Override
-      public void log(final Level level, final String message)
-      {
-        log.append(message);
-      }
-    });
+    final StringBuffer log = new StringBuffer();
+    final OAuth2Client client = new OAuth2Client(clientId, ProviderFixture.issuer(), ProviderFixture.secrets(), ProviderFixture.logger(log));
     client.setClientAuthType(type);
     setup.apply(client);
     final String token = client.clientCredentialsGrant().getAccessToken();

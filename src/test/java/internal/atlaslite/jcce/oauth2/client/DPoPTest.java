@@ -8,12 +8,10 @@ import com.nimbusds.jwt.SignedJWT;
 import internal.atlaslite.jcce.jw.JWValidationException;
 import internal.atlaslite.jcce.jwk.JWKey;
 import internal.atlaslite.jcce.jwt.HasHttpRequestData;
-import internal.atlaslite.jcce.logging.CommonLogger;
 import internal.atlaslite.jcce.oauth2.rfc9449.StandardDPoPTokenFactory;
 import internal.atlaslite.jcce.util.HttpUtil;
 import java.security.PrivateKey;
 import java.util.List;
-import java.util.logging.Level;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -22,7 +20,7 @@ import org.junit.jupiter.api.Test;
  */
 public class DPoPTest
 {
-  private final StringBuilder m_log = new StringBuilder();
+  private final StringBuffer m_log = new StringBuffer();
   private final HasAdditionalParameters m_dpop = new HasAdditionalParameters()
   {
     @Override
@@ -49,22 +47,7 @@ public class DPoPTest
   private OpenIdConnectClient client(final String clientId)
            throws Exception
   {
-    final OpenIdConnectClient client = new OpenIdConnectClient(clientId, ProviderFixture.issuer(), ProviderFixture.secrets(),
-      new CommonLogger()
-      {
-        @Override
-        public boolean isLoggable(final Level level)
-        {
-          return true;
-        }
-
-
-        @Override
-        public void log(final Level level, final String message)
-        {
-          m_log.append(message).append('\n');
-        }
-      });
+    final OpenIdConnectClient client = new OpenIdConnectClient(clientId, ProviderFixture.issuer(), ProviderFixture.secrets(), ProviderFixture.logger(m_log));
     client.setClientAuthType(ClientAuthType.BASIC);
     client.setUseBasicFormEncoding(true);
     return client;

@@ -12,7 +12,6 @@ import internal.atlaslite.jcce.logging.CommonLogger;
 import internal.atlaslite.jcce.oauth2.discovery.OAuth2ProviderMetadataFactoryBase.LocationOrder;
 import internal.atlaslite.jcce.oauth2.discovery.ProviderMetadataValidationException;
 
-import java.util.logging.Level;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -25,21 +24,8 @@ class DiscoveryAndKeysTest
            throws Exception
   {
     final String issuer = ProviderFixture.issuer();
-    final StringBuilder log = new StringBuilder();
-    final CommonLogger logger = new CommonLogger()
-    {
-      @Override
-      public boolean isLoggable(final Level level)
-      {
-        return true;
-      }
-
-      @Override
-      public void log(final Level level, final String message)
-      {
-        log.append(message);
-      }
-    };
+    final StringBuffer log = new StringBuffer();
+    final CommonLogger logger = ProviderFixture.logger(log);
     // Each client is told to try only the location its default tries second.
     final OAuth2Client oauth = new OAuth2Client("secret-client", issuer, ProviderFixture.secrets(), logger);
     oauth.setProviderMdLocationOrder(LocationOrder.OPENID_ONLY);

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import internal.atlaslite.jcce.logging.CommonLogger;
 import internal.atlaslite.jcce.net.MediaType;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.logging.Level;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -40,23 +38,8 @@ public class ErrorsAndLoggingTest
   void logsHoldRequestsButNoTokens()
            throws Exception
   {
-    final StringBuilder log = new StringBuilder();
-    final OpenIdConnectClient client = new OpenIdConnectClient("secret-client", ProviderFixture.issuer(), ProviderFixture.secrets(),
-      new CommonLogger()
-      {
-        @Override
-        public boolean isLoggable(final Level level)
-        {
-          return level.intValue() >= Level.FINEST.intValue();
-        }
-
-
-        @Override
-        public void log(final Level level, final String message)
-        {
-          log.append(level).append(": ").append(message).append('\n');
-        }
-      });
+    final StringBuffer log = new StringBuffer();
+    final OpenIdConnectClient client = new OpenIdConnectClient("secret-client", ProviderFixture.issuer(), ProviderFixture.secrets(), ProviderFixture.logger(log));
     final var tokens = UserClaimsTest.alice(client);
     client.getClaims(tokens.getIdToken(), tokens.getAccessToken(), List.of("email"));
     final String text = log.toString();

@@ -3,6 +3,7 @@ package internal.atlaslite.jcce.oauth2.client;
 import internal.atlaslite.jcce.jwa.JWA;
 import internal.atlaslite.jcce.jwk.JWKey;
 import internal.atlaslite.jcce.json.JSONValueHandler;
+import internal.atlaslite.jcce.logging.CommonLogger;
 import stubs.provider.StandInProvider;
 
 import java.io.FileInputStream;
@@ -15,6 +16,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Level;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -35,6 +37,29 @@ public final class ProviderFixture
 
   private ProviderFixture()
   {
+  }
+
+
+  /**
+   * Returns a logger that writes every line, as "LEVEL: message", to the given buffer.
+   */
+  public static CommonLogger logger(final StringBuffer log)
+  {
+    return new CommonLogger()
+    {
+      @Override
+      public boolean isLoggable(final Level level)
+      {
+        return true;
+      }
+
+
+      @Override
+      public void log(final Level level, final String message)
+      {
+        log.append(level).append(": ").append(message).append('\n');
+      }
+    };
   }
 
 

@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import internal.atlaslite.jcce.interfaces.base.HasLoggableName;
 import internal.atlaslite.jcce.logging.CommonLogger;
+import internal.atlaslite.jcce.oauth2.client.ProviderFixture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Level;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -24,21 +24,7 @@ public class TokenCacheTest
 
 
   private final StringBuffer m_log = new StringBuffer();
-  private final CommonLogger m_logger = new CommonLogger()
-  {
-    @Override
-    public boolean isLoggable(final Level level)
-    {
-      return true;
-    }
-
-
-    @Override
-    public void log(final Level level, final String message)
-    {
-      m_log.append(message).append('\n');
-    }
-  };
+  private final CommonLogger m_logger = ProviderFixture.logger(m_log);
 
 
   @Test
