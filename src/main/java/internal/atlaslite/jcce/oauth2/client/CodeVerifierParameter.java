@@ -1,5 +1,6 @@
 package internal.atlaslite.jcce.oauth2.client;
 
+import internal.atlaslite.jcce.net.HttpRequest;
 import internal.atlaslite.jcce.net.content.FormUrlEncodedContentWriter;
 import internal.atlaslite.jcce.util.StringUtil;
 
@@ -54,6 +55,20 @@ public class CodeVerifierParameter implements HasAdditionalParameters {
         if (getAddlParams() != null) {
             getAddlParams().addParameters(contentWriter);
         }
+    }
+
+    @Override
+    public void addRequestHeaders(HttpRequest<?, ?> request) {
+        // The sub-handler's headers are added as well, so chaining keeps them.
+        if (getAddlParams() != null) {
+            getAddlParams().addRequestHeaders(request);
+        }
+    }
+
+    @Override
+    public boolean isUseDPoP() {
+        // DPoP is used when the sub-handler asks for it.
+        return (getAddlParams() != null) && getAddlParams().isUseDPoP();
     }
 
 }

@@ -1773,8 +1773,8 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>>
 			}
 		}
 		else {
-			// With a supplier, the secret is fetched for every remaining type. The STRONGEST case
-			// breaks before that fetch, so the Basic header then carries an empty secret.
+			// With a supplier, the secret is fetched for every remaining type. STRONGEST becomes
+			// Basic and falls through to that fetch.
 			switch ( authType ) {
 				case JWT:
 				case PRIVATE_KEY:
@@ -1786,7 +1786,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>>
 					
 				case STRONGEST:
 					authType = ClientAuthType.BASIC;
-					break;
+					// fall through
 				
 				default:
 					/*

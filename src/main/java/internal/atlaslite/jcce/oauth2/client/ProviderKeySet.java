@@ -431,11 +431,14 @@ public class ProviderKeySet {
 		       IOException, 
 		       HttpException {
 		
-		// Ensure keyset was retrieved
-		getKeySet();
-		
-		// This reads the field without the lock, so a reset() running between the getKeySet() call
-		// and this read can make the method return null.
-		return m_keys;
+		// The write lock is held across the retrieval and the read, so a concurrent reset() cannot
+		// clear the selector in between; getKeySet() takes the same lock again.
+		try (final ReadWriteLock.LockState state = getLock().lockForWrite()) {
+			
+			// Ensure keyset was retrieved
+			getKeySet();
+			
+			return m_keys;
+		}
 	}
 }

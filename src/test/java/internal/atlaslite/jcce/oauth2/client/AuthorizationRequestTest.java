@@ -50,6 +50,22 @@ class AuthorizationRequestTest
     assertNotNull(tokens.getRefreshToken());
     assertNotNull(tokens.getIdToken());
     assertEquals("alice", client.introspectToken(tokens.getAccessToken()).getUsername());
+
+    // A sub-handler chained behind the verifier that asks for DPoP gets a DPoP-bound token.
+    final String dpopVerifier = PKCEUtil.generateVerifier();
+    final String dpopCode = authorize("client_id", "secret-client", "redirect_uri", REDIRECT, "response_type", "code",
+                                      "scope", "openid", "login_hint", "alice",
+                                      "code_challenge", PKCEUtil.createChallenge(dpopVerifier, HashAlgorithm.SHA256),
+                                      "code_challenge_method", "S256");
+    final HasAdditionalParameters dpop = new HasAdditionalParameters()
+    {
+      @Override
+      public boolean isUseDPoP()
+      {
+        return true;
+      }
+    };
+    assertEquals("DPoP", client.requestAccessToken(dpopCode, REDIRECT, new CodeVerifierParameter(dpopVerifier, dpop)).getTokenType());
   }
 
 

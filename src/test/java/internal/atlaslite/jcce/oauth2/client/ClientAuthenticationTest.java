@@ -4,6 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import internal.atlaslite.jcce.jwk.JWKey;
+import internal.atlaslite.jcce.logging.LogMessageBuilder;
+import internal.atlaslite.jcce.oauth2.discovery.OAuth2ProviderMetadata;
+import internal.atlaslite.jcce.oauth2.discovery.OAuth2ProviderMetadataFactory;
+import internal.atlaslite.jcce.oauth2.discovery.OAuth2ProviderMetadataFactoryBase;
+
+import java.util.Collection;
+import java.util.Map;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,6 +59,35 @@ class ClientAuthenticationTest
     accepts(5, "secret-client", ClientAuthType.JWT, c -> c.setJwtEncryption("A128CBC-HS256", "dir", null, null));
     accepts(0, "tls-client", ClientAuthType.TLS_CLIENT_AUTH,
             c -> c.addTlsClientSocketFactory("tls-client", ProviderFixture.mtlsSocketFactory()));
+  }
+
+
+  @Test
+  void baseClientSendsTheSecretForStrongest()
+           throws Exception
+  {
+    // A client built on OAuth2ClientBase alone authenticates STRONGEST with Basic and the secret.
+    final OAuth2ClientBase<OAuth2ProviderMetadata> client =
+      new OAuth2ClientBase<OAuth2ProviderMetadata>(ProviderFixture.issuer(), "secret-client", ProviderFixture.secrets())
+    {
+      @Override
+      @SuppressWarnings("unchecked")
+      protected OAuth2ProviderMetadataFactoryBase<OAuth2ProviderMetadata, ?> getProviderMdFactory()
+      {
+        return (OAuth2ProviderMetadataFactoryBase<OAuth2ProviderMetadata, ?>) OAuth2ProviderMetadataFactory.getNewInstance(getLogger());
+      }
+
+
+      @Override
+      public Map<? extends String, ? extends Collection<? extends String>> readAttrs(
+               final String accessToken, final String clientId, final Collection<? extends String> attrs,
+               final LogMessageBuilder msg, final int indentLevel)
+      {
+        throw new UnsupportedOperationException();
+      }
+    };
+    client.setUseBasicFormEncoding(true);
+    assertEquals("secret-client", client.introspectToken(client.clientCredentialsGrant().getAccessToken()).getClientId());
   }
 
 

@@ -2,15 +2,20 @@ package internal.atlaslite.jcce.oauth2.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import internal.atlaslite.jcce.jw.JWValidationException;
 import internal.atlaslite.jcce.jwk.JWKeySet;
 import internal.atlaslite.jcce.logging.CommonLogger;
+import internal.atlaslite.jcce.net.HttpException;
 import internal.atlaslite.jcce.oauth2.discovery.OAuth2ProviderMetadataFactoryBase.LocationOrder;
 import internal.atlaslite.jcce.oauth2.discovery.ProviderMetadataValidationException;
+
+import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +64,28 @@ class DiscoveryAndKeysTest
     assertSame(keys, client.getProviderKeys().getKeySet());
     client.resetProviderKeys();
     assertNotSame(keys, client.getProviderKeys().getKeySet());
+
+    // A reset() from another thread after the keys are fetched does not leave the selector unset.
+    final ProviderKeySet racing = new ProviderKeySet(client.getProviderMd().getJwksUri(), ProviderFixture.secrets())
+    {
+      @Override
+      public JWKeySet getKeySet()
+               throws IOException, JWValidationException, HttpException
+      {
+        final JWKeySet fetched = super.getKeySet();
+        final Thread reset = new Thread(this::reset);
+        reset.start();
+        try
+        {
+          reset.join(200);
+        }
+        catch (InterruptedException e)
+        {
+          throw new IllegalStateException(e);
+        }
+        return fetched;
+      }
+    };
+    assertNotNull(racing.getKeySelector());
   }
 }
