@@ -11,7 +11,6 @@ import internal.atlaslite.jcce.oauth2.discovery.OAuth2ProviderMetadataFactoryBas
 
 import java.util.Collection;
 import java.util.Map;
-
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
