@@ -18,7 +18,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13: attributes from validated (and decrypted) JWT access tokens, excluded names and opaque
+ * Attributes from validated (and decrypted) JWT access tokens, excluded names and opaque
  * tokens from userinfo, and the refusal of tampered, expired and (when RFC 9068 is required)
  * plain JWT tokens.
  */

@@ -12,7 +12,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: additional authorization parameters per grant type, their JSON form, and their use on the
+ * Additional authorization parameters per grant type, their JSON form, and their use on the
  * matching token request.
  */
 public class AdditionalAuthParamsTest

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * The authorization code exchange with PKCE (J3) and request objects the provider reads (J9),
+ * The authorization code exchange with PKCE and request objects the provider reads,
  * driving the provider's authorization endpoint as the user agent would.
  */
 class AuthorizationRequestTest

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Client authentication on token, introspection and revocation calls (J8), one client per method.
+ * Client authentication on token, introspection and revocation calls, one client per method.
  */
 class ClientAuthenticationTest
 {

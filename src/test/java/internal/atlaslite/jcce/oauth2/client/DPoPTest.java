@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15: DPoP-bound token requests, the provider's use_dpop_nonce round and the kept nonce; and the
+ * DPoP-bound token requests, the provider's use_dpop_nonce round and the kept nonce; and the
  * DPoP proof a bound access token needs when getAttrs is given the request (RFC 9449 section 7).
  */
 public class DPoPTest

@@ -20,7 +20,7 @@ import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Discovery of the provider's metadata (J1) and fetching its keys again after a reset (J2).
+ * Discovery of the provider's metadata and fetching its keys again after a reset.
  */
 class DiscoveryAndKeysTest
 {

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J21: the configuration names of the enums read back to their constants, aliases included, or to
+ * The configuration names of the enums read back to their constants, aliases included, or to
  * the fallback.
  */
 public class EnumNamesTest

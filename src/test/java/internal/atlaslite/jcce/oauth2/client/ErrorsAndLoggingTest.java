@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18 and J20: the provider's errors as OAuth2ErrorException, and request logs without tokens.
+ * The provider's errors as OAuth2ErrorException, and request logs without tokens.
  */
 public class ErrorsAndLoggingTest
 {

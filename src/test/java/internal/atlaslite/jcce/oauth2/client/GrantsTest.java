@@ -18,8 +18,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The token grants: refresh (J4), resource owner password (J5), client credentials (J6) and
- * JWT bearer in its three forms (J7).
+ * The token grants: refresh, resource owner password, client credentials and
+ * JWT bearer in its three forms.
  */
 class GrantsTest
 {

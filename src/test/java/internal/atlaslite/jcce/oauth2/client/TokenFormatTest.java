@@ -6,7 +6,7 @@ import internal.atlaslite.jcce.oauth2.client.util.TokenFormat;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: getTokenFormat tells opaque, signed and encrypted tokens apart by the keys that fit them.
+ * getTokenFormat tells opaque, signed and encrypted tokens apart by the keys that fit them.
  */
 public class TokenFormatTest
 {

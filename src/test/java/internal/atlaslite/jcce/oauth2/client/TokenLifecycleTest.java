@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Revoking (J10) and introspecting (J11) the provider's tokens.
+ * Revoking and introspecting the provider's tokens.
  */
 class TokenLifecycleTest
 {

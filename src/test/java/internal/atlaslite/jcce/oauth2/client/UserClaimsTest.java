@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12 and J14: user claims from the userinfo endpoint and from validated ID tokens.
+ * User claims from the userinfo endpoint and from validated ID tokens.
  */
 public class UserClaimsTest
 {

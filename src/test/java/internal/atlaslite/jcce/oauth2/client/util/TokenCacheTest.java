@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * J19: TokenCache keeps payloads until they expire and drops expired ones on cleanup, by hand or
+ * TokenCache keeps payloads until they expire and drops expired ones on cleanup, by hand or
  * on a scheduled executor.
  */
 public class TokenCacheTest
