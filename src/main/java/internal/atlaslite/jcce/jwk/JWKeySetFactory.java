@@ -8,10 +8,8 @@ import internal.atlaslite.jcce.logging.CommonLogger;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.logging.NullCommonLogger;
 import internal.atlaslite.jcce.net.HttpException;
-import internal.atlaslite.jcce.net.HttpExceptionFactory;
 import internal.atlaslite.jcce.net.JsonRequest;
 import internal.atlaslite.jcce.net.ResponseReader;
-import internal.atlaslite.jcce.net.content.FormUrlEncodedContentWriter;
 import internal.atlaslite.jcce.util.HttpUtil;
 
 import java.io.IOException;
@@ -136,8 +134,8 @@ public class JWKeySetFactory
         HttpUtil.HttpMethod.GET,
         jwksUri,
         reader,
-        (FormUrlEncodedContentWriter) null,
-        (HttpExceptionFactory<HttpException>) null,
+        null,
+        null,
         null,
         getEffectiveSocketFactory(),
         m_hostnameVerifier);

@@ -60,9 +60,8 @@ public class OAuth2Client extends OAuth2ClientJwtBase<OAuth2ProviderMetadata> {
 
     @Override
     protected OAuth2ProviderMetadataFactoryBase<OAuth2ProviderMetadata, ?> getProviderMdFactory() {
-        // A new factory is created on each call using the client's current logger; the cast
-        // narrows it to the plain metadata type this client works with.
-        return (OAuth2ProviderMetadataFactoryBase<OAuth2ProviderMetadata, ?>)OAuth2ProviderMetadataFactory.getNewInstance(getLogger());
+        // A new factory is created on each call using the client's current logger.
+        return OAuth2ProviderMetadataFactory.getNewInstance(getLogger());
     }
 
     /**

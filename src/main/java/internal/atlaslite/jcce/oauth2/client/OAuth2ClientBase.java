@@ -45,7 +45,6 @@ import internal.atlaslite.jcce.oauth2.discovery.OAuth2ProviderMetadataBase;
 import internal.atlaslite.jcce.oauth2.discovery.OAuth2ProviderMetadataFactoryBase;
 import internal.atlaslite.jcce.oauth2.discovery.ProviderMetadataValidationException;
 import internal.atlaslite.jcce.oauth2.rfc9449.DPoPToken;
-import internal.atlaslite.jcce.oauth2.rfc9449.DPoPTokenFactory;
 import internal.atlaslite.jcce.oauth2.rfc9449.StandardDPoPTokenFactory;
 import internal.atlaslite.jcce.uri.FormQuery;
 import internal.atlaslite.jcce.util.ArrayUtil;
@@ -218,7 +217,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>>
 		setClientCredentials( clientCredentials );
 		
 		// The JWT factory must exist before setMaxClockSkew below, which configures it.
-		m_jwtFactory = (SignedJWTFactory) GenericSignedJWTFactory.getNewInstance();
+		m_jwtFactory = GenericSignedJWTFactory.getNewInstance();
 		m_mdFactory = getProviderMdFactory();
 		m_sigAlgValidator = new SigningAlgValidator();
 		m_encAlgValidator = new EncryptionAlgValidator();
@@ -997,11 +996,11 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>>
 		{
 			if ( isRequireRFC9068AccessTokens() )
 			{
-				m_jwtFactory = (SignedJWTFactory) StandardRFC9068AccessTokenFactory.getNewInstance();
+				m_jwtFactory = StandardRFC9068AccessTokenFactory.getNewInstance();
 			}
 			else
 			{
-				m_jwtFactory = (SignedJWTFactory) GenericSignedJWTFactory.getNewInstance();
+				m_jwtFactory = GenericSignedJWTFactory.getNewInstance();
 			}
 			setMaxClockSkew( m_maxClockSkew );
 		}
@@ -3861,7 +3860,7 @@ public abstract class OAuth2ClientBase<M extends OAuth2ProviderMetadataBase<M>>
 			}
 		}
 		
-		DPoPToken token = ( ( DPoPTokenFactory ) StandardDPoPTokenFactory.getInstance() ).newInstance(
+		DPoPToken token = StandardDPoPTokenFactory.getInstance().newInstance(
 				method,
 				url,
 				alg,

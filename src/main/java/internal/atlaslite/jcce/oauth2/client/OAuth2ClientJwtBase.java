@@ -1584,7 +1584,7 @@ public abstract class OAuth2ClientJwtBase<M extends OAuth2ProviderMetadataBase<M
 	    		// falling back to weaker authentication.
 	    		if (kAndA == null) throw new IllegalStateException("No client key could be found or derived to sign the JWT");
 	
-	    		SignedJWT clientAssertion = (SignedJWT) OAuth2ClientJWTFactory.getInstance().newInstance();
+	    		SignedJWT clientAssertion = OAuth2ClientJWTFactory.getInstance().newInstance();
 	    		
 	    		// Prepare JWT claims
 	    		

@@ -12,7 +12,6 @@ import internal.atlaslite.jcce.logging.CommonLogger;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.net.HttpException;
 import internal.atlaslite.jcce.net.JsonRequest;
-import internal.atlaslite.jcce.net.ResponseReader;
 import internal.atlaslite.jcce.net.content.JsonContentReader;
 import internal.atlaslite.jcce.net.content.JsonLoggingContentFormatter;
 import internal.atlaslite.jcce.oauth2.client.data.UserInfoResponse;
@@ -862,7 +861,7 @@ public class OpenIdConnectClient
             reader.setFormatter( formatter );
         }
         JsonRequest req =
-          new JsonRequest( HttpUtil.HttpMethod.GET, md.getUserInfoEndpoint(), (ResponseReader)reader, null,
+          new JsonRequest( HttpUtil.HttpMethod.GET, md.getUserInfoEndpoint(), reader, null,
                            OAuth2ErrorException.getFactory(), null, getSocketFactory(), getHostnameVerifier() );
         // The access token is sent as a Bearer authorization header.
         req.setAuthorization( HttpUtil.newAuthorization("Bearer", accessToken) );

@@ -6,7 +6,6 @@ import internal.atlaslite.jcce.logging.CommonLogger;
 import internal.atlaslite.jcce.logging.LogMessageBuilder;
 import internal.atlaslite.jcce.logging.NullCommonLogger;
 import internal.atlaslite.jcce.net.HttpException;
-import internal.atlaslite.jcce.net.HttpExceptionFactory;
 import internal.atlaslite.jcce.net.JsonRequest;
 import internal.atlaslite.jcce.net.ResponseReader;
 import internal.atlaslite.jcce.util.HttpUtil;
@@ -295,7 +294,7 @@ public abstract class OAuth2ProviderMetadataFactoryBase<M extends OAuth2Provider
     };
     final JsonRequest<Object, HttpException> request =
       new JsonRequest<>(HttpUtil.HttpMethod.GET, location, reader, null,
-                        (HttpExceptionFactory<HttpException>) null, null,
+                        null, null,
                         m_socketFactory, m_hostnameVerifier);
     request.setLogMessageBuilder(msg);
     request.setLogIndentLevel(1);

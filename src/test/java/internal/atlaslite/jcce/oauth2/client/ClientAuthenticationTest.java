@@ -70,10 +70,9 @@ class ClientAuthenticationTest
       new OAuth2ClientBase<OAuth2ProviderMetadata>(ProviderFixture.issuer(), "secret-client", ProviderFixture.secrets())
     {
       @Override
-      @SuppressWarnings("unchecked")
       protected OAuth2ProviderMetadataFactoryBase<OAuth2ProviderMetadata, ?> getProviderMdFactory()
       {
-        return (OAuth2ProviderMetadataFactoryBase<OAuth2ProviderMetadata, ?>) OAuth2ProviderMetadataFactory.getNewInstance(getLogger());
+        return OAuth2ProviderMetadataFactory.getNewInstance(getLogger());
       }
 
 
