@@ -56,8 +56,7 @@ public class JSONValueHandler
   public static Object parse(final String json)
          throws JSONParseException
   {
-    final JSONParser parser = JSONParserFactory.newInstance().newParser(new StringReader(json));
-    return run(parser);
+    return run(JSONParserFactory.newInstance().newParser(new StringReader(json)));
   }
 
 
