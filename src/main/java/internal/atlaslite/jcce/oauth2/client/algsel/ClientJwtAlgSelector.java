@@ -23,7 +23,7 @@ public abstract class ClientJwtAlgSelector {
 	private final OAuth2ClientBase<?> m_client;
 
 	// Lazily computed symmetric algorithms; checked exceptions are wrapped in an IllegalStateException
-	private final LazyAllocator<Iterable<? extends String>> m_supportedAsymAlgs = new LazyAllocator<Iterable<? extends String>>(
+	private final LazyAllocator<Iterable<? extends String>> m_supportedSymmetricAlgs = new LazyAllocator<Iterable<? extends String>>(
         new LazyAllocator.HasAllocate<Iterable<? extends String>>(){
 
 			@Override
@@ -312,7 +312,7 @@ public abstract class ClientJwtAlgSelector {
 		
         try {
 
-            return m_supportedAsymAlgs.get();
+            return m_supportedSymmetricAlgs.get();
             
         } catch (final IllegalStateException e) {
 			

@@ -55,11 +55,11 @@ public class UserInfoResponse
           "address".equals(getObjectName()))
       {
         // synthesize formatted address
-        Collection<String> usa = m_claims.get("address");
-        if (usa == null)
+        Collection<String> addressValues = m_claims.get("address");
+        if (addressValues == null)
         {
-          usa = new ArrayList<>();
-          m_claims.put("address", usa);
+          addressValues = new ArrayList<>();
+          m_claims.put("address", addressValues);
         }
         
         // If supplied, "formatted" wins.
@@ -67,7 +67,7 @@ public class UserInfoResponse
         // Only the first "formatted" value is used; the separate parts are then not combined.
         if (uformatted != null)
         {
-          usa.add(CollectionUtil.getFirst(uformatted));
+          addressValues.add(CollectionUtil.getFirst(uformatted));
         }
         else
         {
@@ -79,12 +79,12 @@ public class UserInfoResponse
           address.setCountry(CollectionUtil.getFirst(m_claims.get("address.country")));
           if (address.haveAnyComponents())
           {
-            usa.add(address.buildFormatted());
+            addressValues.add(address.buildFormatted());
           }
         }
         // Drops the "address" entry when nothing could be built, so no empty list is left in the
         // map.
-        if (CollectionUtil.isEmpty(usa))
+        if (CollectionUtil.isEmpty(addressValues))
           m_claims.remove("address");
       }
       // The super call must stay last, after the object depth and name have been read for this
